@@ -31,7 +31,7 @@ public class API {
 
 	private static Logger log = Logger.getLogger(API.class);
 
-	private static String API = "https://apicloud.navsat.com/";
+	private static String API = System.getProperty("API.url", "https://apicloud.navsat.com/");
 
 	/* Oculta el hash de sesión antes de escribir una URL en el log */
 	private static String maskToken(String text, String token) {

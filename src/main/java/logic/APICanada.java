@@ -27,7 +27,7 @@ import util.DateTimeUtil;
 
 public class APICanada {
 	private static Logger log = Logger.getLogger(APICanada.class);
-	private static String API = "https://saas.us.navixy.com/api-v2/";
+	private static String API = System.getProperty("APICanada.url", "https://saas.us.navixy.com/api-v2/");
 
 	/**
 	 * Creacion del método GET para obtener data desde Navixy

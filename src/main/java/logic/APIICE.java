@@ -28,7 +28,7 @@ import util.DateTimeUtil;
 
 public class APIICE {
 	private static Logger log = Logger.getLogger(APIICE.class);
-	private static String API = "https://api.fleet.example/";
+	private static String API = System.getProperty("APIICE.url", "https://api.fleet.example/");
 
 	public static String getRequest(String url) {
 		String linea = "", resultado = "";

@@ -29,7 +29,7 @@ import util.DateTimeUtil;
 public class APIMSP {
 
 	private static Logger log = Logger.getLogger(APIMSP.class);
-	private static String API = "https://api.fleet.example/";
+	private static String API = System.getProperty("APIMSP.url", "https://api.fleet.example/");
 	
     public static String getRequest(String url) {
     	

@@ -28,7 +28,7 @@ import util.DateTimeUtil;
 public class APIServerMate {
 
     private static Logger log = Logger.getLogger(APIServerMate.class);
-    private static String API = "https://api.navixy.com/v2/";
+    private static String API = System.getProperty("APIServerMate.url", "https://api.navixy.com/v2/");
 
     public static String getRequest(String url) {
         String linea = "";
