@@ -33,6 +33,8 @@ public class API {
 
 	private static String API = System.getProperty("API.url", "https://apicloud.navsat.com/");
 
+	private static String INJECTOR = System.getProperty("API.injector", "http://ws-clientes.navsat.com/navsatbi/");
+
 	/* Oculta el hash de sesión antes de escribir una URL en el log */
 	private static String maskToken(String text, String token) {
 		if (text == null || token == null || token.isEmpty()) {
@@ -53,7 +55,7 @@ public class API {
 		String resultado = "";
 
 		try {
-			URL finalURL = new URL(API + url);
+			URL finalURL = new URL(url.startsWith("http") ? url : API + url);
 			HttpURLConnection con = (HttpURLConnection) finalURL.openConnection();
 			con.setRequestMethod("GET");
 			int responseCode = con.getResponseCode();
@@ -192,7 +194,7 @@ public class API {
 			calendar.setTime(fecha);
 			calendar.add(Calendar.MINUTE, min);
 
-			t1 = DateTimeUtil.dateToDayString(DateTimeUtil.getNow());
+			t1 = DateTimeUtil.dateToDayString(calendar.getTime());
 			t2 = DateTimeUtil.dateToTimeString(calendar.getTime());
 
 			time = t1 + "%20" + t2;
@@ -618,7 +620,7 @@ public class API {
 					object2 = object1.getJSONArray("tags");
 
 					if (object2.toString().contains(tag.trim()))
-						tracker = tag.trim();
+						return tag.trim();
 					else
 						tracker = "N/A";
 
@@ -801,7 +803,7 @@ public class API {
 									aristas += ",";
 								}
 
-								aristas = aristas.substring(0, aristas.length() - 2);
+								aristas = aristas.substring(0, aristas.length() - 1);
 
 								aux = new NavmiGeo();
 
@@ -895,7 +897,7 @@ public class API {
                         aristas += ",";
                     }
 
-                    aristas = aristas.substring(0, aristas.length() - 2);
+                    aristas = aristas.substring(0, aristas.length() - 1);
 
                     aux = new NavmiGeo();
 
@@ -1360,7 +1362,7 @@ public class API {
 
 			result = getRequest(url); // Pedir información a NavSat con el método de API
 
-			if (result != "error") {
+			if (!result.startsWith("Error")) {
 				sale = true;
 			}
 
@@ -1389,7 +1391,7 @@ public class API {
 
 			result = getRequest(url); // Pedir información a NavSat con el método de API
 
-			if (result != "error") {
+			if (!result.startsWith("Error")) {
 				sale = true;
 			}
 
@@ -1414,7 +1416,7 @@ public class API {
 
 			result = getRequest(url); // Pedir información a NavSat con el método de API
 
-			if (result != "error") {
+			if (!result.startsWith("Error")) {
 				sale = true;
 			}
 
@@ -1444,7 +1446,7 @@ public class API {
 			phones = phones.replace(" ", "%20");
 			emails = emails.replace(" ", "%20");
 
-			prueba = "tracker/rule/create/?hash=API_HASH_PLACEHOLDER&rule={%20%22name%22:%20%22" + name + "%22,"
+			prueba = "tracker/rule/create/?hash=" + token + "&rule={%20%22name%22:%20%22" + name + "%22,"
 					+ "%20%22description%22:%20%22" + description + "%22," + "%20%22zone_id%22:%20" + zone_id + ","
 					+ "%20%22trackers%22:%20[" + trackers + "]," + "%20%22type%22:%20%22" + type + "%22,"
 					+ "%20%22primary_text%22:%20%22" + primary_text + "%22," + "%20%22secondary_text%22:%20%22"
@@ -1456,7 +1458,7 @@ public class API {
 
 			result = getRequest(prueba); // Pedir información a NavSat con el método de API
 
-			if (result != "error") {
+			if (!result.startsWith("Error")) {
 				sale = true;
 			}
 
@@ -1743,7 +1745,7 @@ public class API {
 
             result = getRequest(json);
 
-            if (result != "error") {
+            if (!result.startsWith("Error")) {
                 sale = true;
             } else {
                 System.out.println("ERROR CLONANDO");
@@ -1788,7 +1790,7 @@ public class API {
             log.info(maskToken(json, token));
             result = getRequest(json);
 
-            if (result != "error") {
+            if (!result.startsWith("Error")) {
                 sale = true;
             }
         } catch (Exception e) {
@@ -2359,11 +2361,11 @@ public class API {
 			msj = mensaje.replace(" ", "%20"); // Convertir a formato NavSat
 
 			// injector/0/1/*counter*/*correo_destino*/*Asunto*/*Texto*
-			String url = "http://ws-clientes.navsat.com/navsatbi/injector/0/1/61066441,61748998,60691589/"+correo.trim()+"/"+subj.trim()+"/"+msj.trim();
+			String url = INJECTOR + "injector/0/1/61066441,61748998,60691589/"+correo.trim()+"/"+subj.trim()+"/"+msj.trim();
 
 			result = getRequest(url); // Pedir información a NavSat con el método de API
 
-			if (result != "error") {
+			if (!result.startsWith("Error")) {
 				sale = true;
 			}
 

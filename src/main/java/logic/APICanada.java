@@ -28,6 +28,7 @@ import util.DateTimeUtil;
 public class APICanada {
 	private static Logger log = Logger.getLogger(APICanada.class);
 	private static String API = System.getProperty("APICanada.url", "https://saas.us.navixy.com/api-v2/");
+	private static String INJECTOR = System.getProperty("APICanada.injector", "http://messages.example/bi/");
 
 	/**
 	 * Creacion del método GET para obtener data desde Navixy
@@ -40,7 +41,7 @@ public class APICanada {
 		try {
 
 			URL finalURL;
-			finalURL = new URL(API + url);
+			finalURL = new URL(url.startsWith("http") ? url : API + url);
 
 			HttpURLConnection con;
 			con = (HttpURLConnection) finalURL.openConnection();
@@ -209,7 +210,7 @@ public class APICanada {
 			calendar.setTime(fecha);
 			calendar.add(Calendar.MINUTE, min);
 			// Formatear la fecha y las horas
-			t1 = DateTimeUtil.dateToDayString(DateTimeUtil.getNow());
+			t1 = DateTimeUtil.dateToDayString(calendar.getTime());
 			t2 = DateTimeUtil.dateToTimeString(calendar.getTime());
 			time = t1 + "%20" + t2;
 		} catch (Exception e) {
@@ -630,7 +631,7 @@ public class APICanada {
 					tagArray = vehicle.getJSONArray("tags");
 
 					if (tagArray.toString().contains(tag.trim())) {
-						tracker = tag.trim();
+						return tag.trim();
 					} else {
 						tracker = "N/A";
 					}
@@ -1245,7 +1246,7 @@ public class APICanada {
 					+ "&plugin_id=" + plugin_id.trim() + "&model=" + model.trim() + "&phone=" + phone.trim() + "&device_id=" + device_id.trim();
 
 			result = getRequest(url);
-			if (result != "error") {
+			if (!result.startsWith("Error")) {
 				sale = true;
 			}
 		} catch (Exception e) {
@@ -1270,7 +1271,7 @@ public class APICanada {
 
 			result = getRequest(url);
 
-			if (result != "error") {
+			if (!result.startsWith("Error")) {
 				sale = true;
 			}
 		} catch (Exception e) {
@@ -1288,7 +1289,7 @@ public class APICanada {
 
 			result = getRequest(url);
 
-			if (result != "error") {
+			if (!result.startsWith("Error")) {
 				sale = true;
 			}
 		} catch (Exception e) {
@@ -1312,7 +1313,7 @@ public class APICanada {
 			phones = phones.replace(" ", "%20");
 			emails = emails.replace(" ", "%20");
 
-			prueba = "tracker/rule/create/?hash=" + "API_HASH"
+			prueba = "tracker/rule/create/?hash=" + token
 					+ "&rule={%20%22name%22:%20%22" + name + "%22," + "%20%22description%22:%20%22" + description + "%22,"
 					+ "%20%22zone_id%22:%20" + zone_id + "," + "%20%22trackers%22:%20[" + trackers + "],"
 					+ "%20%22type%22:%20%22" + type + "%22," + "%20%22primary_text%22:%20%22" + primary_text + "%22,"
@@ -1326,7 +1327,7 @@ public class APICanada {
 			prueba = prueba.replace(" ", "");
 			result = getRequest(prueba);
 
-			if (result != "error") {
+			if (!result.startsWith("Error")) {
 				sale = true;
 			}
 		} catch (Exception e) {
@@ -1530,7 +1531,7 @@ public class APICanada {
 					+ "%20%22tags%22:%20" + tag + "%20}";
 			json = json.replace(" ", "%20");
 			result = getRequest(json);
-			if (result != "error") {
+			if (!result.startsWith("Error")) {
 				sale = true;
 			}else {
 				System.out.println("ERROR CLONANDO");
@@ -1556,7 +1557,7 @@ public class APICanada {
 			json = json.replace(" ", "%20");
 			log.info(maskHash(json, token));
 			result = getRequest(json);
-			if (result != "error") {
+			if (!result.startsWith("Error")) {
 				sale = true;
 			}
 		} catch (Exception e) {
@@ -1957,11 +1958,11 @@ public class APICanada {
 		try {
 			subj = subject.replace(" ", "%20");
 			msj = mensaje.replace(" ", "%20");
-			String url = "http://messages.example/bi/injector/0/1/10000001,10000002,10000003/"
+			String url = INJECTOR + "injector/0/1/10000001,10000002,10000003/"
 					+ correo.trim() + "/" + subj.trim() + "/" + msj.trim();
 
 			result = getRequest(url);
-			if (result != "error") {
+			if (!result.startsWith("Error")) {
 				sale = true;
 			}
 		} catch (Exception e) {

@@ -29,13 +29,14 @@ import util.DateTimeUtil;
 public class APIICE {
 	private static Logger log = Logger.getLogger(APIICE.class);
 	private static String API = System.getProperty("APIICE.url", "https://api.fleet.example/");
+	private static String INJECTOR = System.getProperty("APIICE.injector", "http://ws.fleet.example/bi/");
 
 	public static String getRequest(String url) {
 		String linea = "", resultado = "";
 		URL finalURL;
 		try {
 
-			finalURL = new URL(API + url);
+			finalURL = new URL(url.startsWith("http") ? url : API + url);
 			HttpURLConnection con = (HttpURLConnection) finalURL.openConnection();
 			con.setRequestMethod("GET");
 
@@ -161,8 +162,7 @@ public class APIICE {
 			calendar.setTime(fecha);
 			calendar.add(Calendar.MINUTE, min);
 
-			// day from the unshifted current date, time from the shifted one
-			t1 = DateTimeUtil.dateToDayString(DateTimeUtil.getNow());
+			t1 = DateTimeUtil.dateToDayString(calendar.getTime());
 			t2 = DateTimeUtil.dateToTimeString(calendar.getTime());
 			time = t1 + "%20" + t2;
 
@@ -571,7 +571,7 @@ public class APIICE {
 				if (object1.toString().contains("tags")) {
 					JSONArray object2 = object1.getJSONArray("tags");
 					if (object2.toString().contains(tag.trim())) {
-						tracker = tag.trim();
+						return tag.trim();
 					} else {
 						tracker = "N/A";
 					}
@@ -1284,7 +1284,7 @@ public class APIICE {
 
 			result = APIICE.getRequest(url);
 
-			if (!result.equals("error")) {
+			if (!result.startsWith("Error")) {
 				sale = true;
 			}
 
@@ -1311,7 +1311,7 @@ public class APIICE {
 					+ "%22%20" + "}";
 			result = APIICE.getRequest(url);
 
-			if (!result.equals("error")) {
+			if (!result.startsWith("Error")) {
 				sale = true;
 			}
 
@@ -1331,7 +1331,7 @@ public class APIICE {
 					+ type.trim() + "&value=" + value.trim();
 			result = APIICE.getRequest(url);
 
-			if (!result.equals("error")) {
+			if (!result.startsWith("Error")) {
 				sale = true;
 			}
 
@@ -1375,7 +1375,7 @@ public class APIICE {
 			prueba = prueba.replace(" ", "");
 			result = APIICE.getRequest(prueba);
 
-			if (!result.equals("error")) {
+			if (!result.startsWith("Error")) {
 
 				sale = true;
 			}
@@ -1617,7 +1617,7 @@ public class APIICE {
 			json = json.replace(" ", "%20");
 			result = APIICE.getRequest(json);
 
-			if (!result.equals("error")) {
+			if (!result.startsWith("Error")) {
 
 				sale = true;
 			} else {
@@ -1646,7 +1646,7 @@ public class APIICE {
 			json = json.replace(" ", "%20");
 			result = APIICE.getRequest(json);
 
-			if (!result.equals("error")) {
+			if (!result.startsWith("Error")) {
 
 				sale = true;
 			}
@@ -2114,12 +2114,12 @@ public class APIICE {
 			subj = subject.replace(" ", "%20");
 			msj = mensaje.replace(" ", "%20");
 
-			String url = "http://ws.fleet.example/bi/injector/0/1/10000001,10000002,10000003/"
+			String url = INJECTOR + "injector/0/1/10000001,10000002,10000003/"
 					+ correo.trim() + "/" + subj.trim() + "/" + msj.trim();
 
 			result = APIICE.getRequest(url);
 
-			if (!result.equals("error")) {
+			if (!result.startsWith("Error")) {
 				sale = true;
 			}
 

@@ -30,6 +30,7 @@ public class APIMSP {
 
 	private static Logger log = Logger.getLogger(APIMSP.class);
 	private static String API = System.getProperty("APIMSP.url", "https://api.fleet.example/");
+	private static String INJECTOR = System.getProperty("APIMSP.injector", "http://ws-clientes.mailer.example/bi/");
 	
     public static String getRequest(String url) {
     	
@@ -38,7 +39,7 @@ public class APIMSP {
         
 		try 
 		{
-			URL finalURL = new URL(API + url);
+			URL finalURL = new URL(url.startsWith("http") ? url : API + url);
 			HttpURLConnection con = (HttpURLConnection) finalURL.openConnection();
 	    
 			con.setRequestMethod("GET");
@@ -211,7 +212,7 @@ public class APIMSP {
 			calendar.setTime(fecha);
 			calendar.add(Calendar.MINUTE, min);
 			
-			t1 = DateTimeUtil.dateToDayString(DateTimeUtil.getNow());
+			t1 = DateTimeUtil.dateToDayString(calendar.getTime());
 			t2 = DateTimeUtil.dateToTimeString(calendar.getTime());
 			time = t1+"%20"+t2;
 			
@@ -690,7 +691,7 @@ public class APIMSP {
 					
 					if(object2.toString().contains(tag.trim())) 
 					{
-						tracker = tag.trim();
+						return tag.trim();
 					}
 					else 
 					{
@@ -905,7 +906,7 @@ public class APIMSP {
 			        				aristas+=",";
 								}
 								
-								aristas = aristas.substring(0,(aristas.length()) - 2);
+								aristas = aristas.substring(0,(aristas.length()) - 1);
 								
 								aux = new NavmiGeo();
 								aux.setId(String.valueOf(objGeo.getInt("id")));
@@ -1003,7 +1004,7 @@ public class APIMSP {
 		    			aristas+=",";
 		    		}
 								
-		    		aristas = aristas.substring(0,(aristas.length()) - 2);
+		    		aristas = aristas.substring(0,(aristas.length()) - 1);
 								
 		    		aux = new NavmiGeo();
 		    		aux.setType(type);
@@ -1562,7 +1563,7 @@ public class APIMSP {
     		lb=label.replace(" ", "%20");
     		String url = "tracker/register?hash="+token+"&label="+lb.trim()+"&group_id="+group_id.trim()+"&plugin_id="+plugin_id.trim()+"&model="+model.trim()+"&phone="+phone.trim()+"&device_id="+device_id.trim();
     		result = getRequest(url);
-    		if(!"error".equals(result)){
+    		if(!result.startsWith("Error")){
     			sale = true;
     		}
     		
@@ -1589,7 +1590,7 @@ public class APIMSP {
     					 "%20%22name%22:%20%22"+lb.trim()+"%22,"+"%20%22input_name%22:%20%22"+input_name.trim()+"%22,"+"%20%22divider%22:%20"+divider.trim()+","+
     					 "%20%22accuracy%22:%20"+accuracy.trim()+","+"%20%22units%22:%20%22"+units.trim()+"%22%20,"+"%20%22units_type%22:%20%22"+units_type.trim()+"%22%20"+"}";
     		result = getRequest(url);
-    		if(!"error".equals(result)){
+    		if(!result.startsWith("Error")){
     			sale = true;
     		}
     		
@@ -1612,7 +1613,7 @@ public class APIMSP {
     	
     		String url = "tracker/counter/value/set/?hash="+token+"&tracker_id="+tracker_id.trim()+"&type="+type.trim()+"&value="+value.trim();
     		result = getRequest(url);
-    		if(!"error".equals(result)){
+    		if(!result.startsWith("Error")){
     			sale = true;
     		}
     		
@@ -1651,7 +1652,7 @@ public class APIMSP {
     		
     		result = getRequest(prueba);
     		
-    		if(!"error".equals(result)){
+    		if(!result.startsWith("Error")){
     			sale = true;
     		}
     		
@@ -1931,7 +1932,7 @@ public class APIMSP {
     		json=json.replace(" ", "%20");
     	    result = getRequest(json);
 			    
-		  if(!"error".equals(result)){
+		  if(!result.startsWith("Error")){
 				sale = true;
 			}
 			else {
@@ -1966,7 +1967,7 @@ public class APIMSP {
     		log.info(json.replace("hash="+token, "hash=***"));
     		result = getRequest(json);
 			    
-    		if(!"error".equals(result)){
+    		if(!result.startsWith("Error")){
     			sale = true;
     		}    
 		  
@@ -2549,10 +2550,10 @@ public class APIMSP {
     		subj=subject.replace(" ", "%20");
     		msj=mensaje.replace(" ", "%20");
     		
-    		String url = "http://ws-clientes.mailer.example/bi/injector/0/1/61066441,61748998,60691589/"+correo.trim()+"/"+subj.trim()+"/"+msj.trim();
+    		String url = INJECTOR + "injector/0/1/61066441,61748998,60691589/"+correo.trim()+"/"+subj.trim()+"/"+msj.trim();
     		result = getRequest(url);
     				    		
-    		if(!"error".equals(result)){
+    		if(!result.startsWith("Error")){
     			sale = true;
     		}
     		

@@ -29,12 +29,13 @@ public class APIServerMate {
 
     private static Logger log = Logger.getLogger(APIServerMate.class);
     private static String API = System.getProperty("APIServerMate.url", "https://api.navixy.com/v2/");
+    private static String INJECTOR = System.getProperty("APIServerMate.injector", "http://messages.example/bi/");
 
     public static String getRequest(String url) {
         String linea = "";
         String resultado = "";
         try {
-            URL finalURL = new URL(API + url);
+            URL finalURL = new URL(url.startsWith("http") ? url : API + url);
             HttpURLConnection con = (HttpURLConnection) finalURL.openConnection();
             con.setRequestMethod("GET");
             int responseCode = con.getResponseCode();
@@ -145,7 +146,7 @@ public class APIServerMate {
             Calendar calendar = Calendar.getInstance();
             calendar.setTime(fecha);
             calendar.add(Calendar.MINUTE, min);
-            t1 = DateTimeUtil.dateToDayString(DateTimeUtil.getNow());
+            t1 = DateTimeUtil.dateToDayString(calendar.getTime());
             t2 = DateTimeUtil.dateToTimeString(calendar.getTime());
             time = t1 + "%20" + t2;
         } catch (Exception e) {
@@ -440,7 +441,7 @@ public class APIServerMate {
                 if (object1.toString().contains("tags")) {
                     JSONArray object2 = object1.getJSONArray("tags");
                     if (object2.toString().contains(tag.trim())) {
-                        tracker = tag.trim();
+                        return tag.trim();
                     } else {
                         tracker = "N/A";
                     }
@@ -961,7 +962,7 @@ public class APIServerMate {
 
             result = getRequest(url);
 
-            if(result != "error"){
+            if(!result.startsWith("Error")){
                 sale = true;
             }
         } catch (Exception e) {
@@ -995,7 +996,7 @@ public class APIServerMate {
 
             result = getRequest(url);
 
-            if(result != "error"){
+            if(!result.startsWith("Error")){
                 sale = true;
             }
         } catch (Exception e) {
@@ -1013,7 +1014,7 @@ public class APIServerMate {
 
             result = getRequest(url);
 
-            if(result != "error"){
+            if(!result.startsWith("Error")){
                 sale = true;
             }
         } catch (Exception e) {
@@ -1060,7 +1061,7 @@ public class APIServerMate {
 
             result = getRequest(prueba);
 
-            if(result != "error"){
+            if(!result.startsWith("Error")){
                 sale = true;
             }
         } catch (Exception e) {
@@ -1278,7 +1279,7 @@ public class APIServerMate {
 
             result = getRequest(json);
 
-            if(result != "error"){
+            if(!result.startsWith("Error")){
                 sale = true;
             }else {
                 System.out.println("ERROR CLONANDO");
@@ -1316,7 +1317,7 @@ public class APIServerMate {
             log.info(json.replace("hash=" + token, "hash=***"));
 
             result = getRequest(json);
-            if(result != "error"){
+            if(!result.startsWith("Error")){
                 sale = true;
             }
         } catch (Exception e) {
@@ -1734,11 +1735,11 @@ public class APIServerMate {
             msj = mensaje.replace(" ", "%20");
 
 
-            String url = "http://messages.example/bi/injector/0/1/10000001,10000002,10000003/" + correo.trim() + "/" + subj.trim() + "/" + msj.trim();
+            String url = INJECTOR + "injector/0/1/10000001,10000002,10000003/" + correo.trim() + "/" + subj.trim() + "/" + msj.trim();
 
             result = getRequest(url);
 
-            if(result != "error"){
+            if(!result.startsWith("Error")){
                 sale = true;
             }
 
