@@ -270,7 +270,7 @@ def tracker_register(r):
         r.find(r.d["groups"], group, "group")
     tracker = {"id": r.s.next_id(r.d["trackers"]), "label": r.text("label"), "group_id": group,
                "clone": False,
-               "source": {"id": max([t["source"]["id"] for t in r.d["trackers"]] + [0]) + 1,
+               "source": {"id": r.s.next_id([t["source"] for t in r.d["trackers"]]),
                           "device_id": device, "model": r.text("model", False),
                           "phone": r.text("phone", False)}}
     r.d["trackers"].append(tracker)
@@ -564,8 +564,9 @@ def rule_create(r):
 # ------------------------------------------------------------------ reports
 
 def report_generate(r):
-    if r.params.get("employees") not in (None, ""):
-        employees = [r.find(r.d["employees"], i, "employee") for i in r.ids("employees")]
+    employees = r.ids("employees", False)
+    if employees is not None:
+        employees = [r.find(r.d["employees"], i, "employee") for i in employees]
         trackers = [e["tracker_id"] for e in employees if e["tracker_id"]]
     else:
         trackers = r.ids("trackers")
@@ -590,7 +591,7 @@ def report_generate(r):
         if limit is not None:
             sheet["speedings"] = [p for p in pts if p["track_id"] in kept and p["speed"] > limit]
         sheets.append(sheet)
-    ident = max(list(r.s.reports) + [0]) + 1
+    ident = r.s.next_id(r.s.reports.values())
     r.s.reports[ident] = {"id": ident, "from": start.strftime(TIME), "to": end.strftime(TIME),
                           "time_filter": time_filter, "plugin": plugin, "sheets": sheets}
     r.audit(ident)
