@@ -764,7 +764,8 @@ INJECTOR = re.compile(r"(?:^|/)injector/([^/]*)/([^/]*)/([^/]*)/([^/]*)/([^/]*)/
 
 def handle(state, method, raw_path, body):
     """Answers one request: (status, JSON object)."""
-    parts = urlsplit(raw_path)
+    # http.server reads the request line as ISO-8859-1; the classes send UTF-8 unescaped
+    parts = urlsplit(raw_path.encode("iso-8859-1").decode("utf-8"))
     path = parts.path.strip("/")
     mail = INJECTOR.search(path)
     if mail:

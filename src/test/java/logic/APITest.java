@@ -102,14 +102,14 @@ public class APITest {
 	@Test
 	public void trackers() {
 		String device = "api-" + System.nanoTime();
-		assertTrue(API.InsertTracker(t, "Nuevo API", "2", "1", "gt06", "5550004", device));
+		assertTrue(API.InsertTracker(t, "Camión 5", "2", "1", "gt06", "5550004", device));
 		NavmiTracker added = null;
 		for (NavmiTracker k : API.getTrackers(t)) {
 			if (device.equals(k.getDeviceId())) {
 				added = k;
 			}
 		}
-		assertEquals("Nuevo API", added.getLabel());
+		assertEquals("Camión 5", added.getLabel());
 		assertEquals(2, find(list(API.getTrackerList(t)), added.getId()).getInt("group_id"));
 	}
 
