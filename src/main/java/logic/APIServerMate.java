@@ -7,6 +7,7 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
@@ -172,7 +173,7 @@ public class APIServerMate {
     public static String getToken(String user, String password) {
         String token = "";
         try {
-            String url = "user/auth?login=" + user.trim() + "&password=" + password.trim();
+            String url = "user/auth?login=" + URLEncoder.encode(user.trim(), "UTF-8") + "&password=" + URLEncoder.encode(password.trim(), "UTF-8");
             token = getRequest(url);
             if (!token.equals("error")) {
                 JSONObject obj = new JSONObject(token);

@@ -30,6 +30,14 @@ public class RulesTest {
 	}
 
 	@Test
+	public void passwordWithSignsSignsIn() {
+		String login = "signos" + System.nanoTime() + "@flota.example";
+		API.subUserInsert(t, "Rosa", "Paz", "5550007", login, true, "Rumbo#77&+", 1);
+		assertTrue(APICanada.getToken(login, "Rumbo#77&+").matches("\\w+"));
+		assertTrue(APIServerMate.getToken(login, "Rumbo#77&+").matches("\\w+"));
+	}
+
+	@Test
 	public void badSessionIsRefused() {
 		assertTrue(API.getTrackerList("sesion-falsa").startsWith("Error: 403"));
 		assertTrue(API.panelTrackerList(t).startsWith("Error: 403"));
