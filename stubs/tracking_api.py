@@ -260,9 +260,7 @@ def subuser_bind(r, bind):
 # ------------------------------------------------------------------ trackers, vehicles, tags
 
 def tracker_register(r):
-    device = r.text("device_id", False)
-    if not device:
-        raise bad("missing parameter device_id")
+    device = r.text("device_id")
     if any(t["source"]["device_id"] == device for t in r.d["trackers"]):
         raise bad("device_id already in use")
     group = r.num("group_id", False) or 0
@@ -332,9 +330,7 @@ def employee_assign(r):
 
 
 def queue_command(r, device):
-    command = r.text("command", False)
-    if not command:
-        raise bad("missing parameter command")
+    command = r.text("command")
     queue = r.s.queues.setdefault(device, [])
     queue.append({"command": command, "type": r.text("type", False)})
     return {"value": queue}
