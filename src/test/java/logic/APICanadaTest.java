@@ -50,7 +50,7 @@ public class APICanadaTest {
 
 	@Test
 	public void dateWindows() throws Exception {
-		Date now = DateTimeUtil.addHoursToDate(DateTimeUtil.getNow(), -6);
+		Date now = now();
 		assertEquals(DateTimeUtil.dateToDayString(now) + "%2000:00:00", APICanada.getToday());
 		assertEquals(DateTimeUtil.dateToDayString(DateTimeUtil.addDaysToDate(now, -1)) + "%2000:00:00", APICanada.getYesterday());
 		assertTrue(offset(APICanada.getTomorrow(1), DateTimeUtil.addDaysToDate(now, 1)) < 60000);

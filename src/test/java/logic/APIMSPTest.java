@@ -48,7 +48,7 @@ public class APIMSPTest {
 
 	@Test
 	public void dateWindows() throws Exception {
-		Date now = DateTimeUtil.addHoursToDate(DateTimeUtil.getNow(), -6);
+		Date now = now();
 		assertEquals(DateTimeUtil.dateToDayString(now) + "%2000:00:00", APIMSP.getToday());
 		assertEquals(DateTimeUtil.dateToDayString(DateTimeUtil.addDaysToDate(now, -1)) + "%2000:00:00", APIMSP.getYesterday());
 		assertTrue(offset(APIMSP.getTomorrow(1), DateTimeUtil.addDaysToDate(now, 1)) < 60000);

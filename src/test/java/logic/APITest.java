@@ -48,7 +48,7 @@ public class APITest {
 
 	@Test
 	public void dateWindows() throws Exception {
-		Date now = DateTimeUtil.addHoursToDate(DateTimeUtil.getNow(), -6);
+		Date now = now();
 		assertEquals(DateTimeUtil.dateToDayString(now) + "%2000:00:00", API.getToday());
 		assertEquals(DateTimeUtil.dateToDayString(DateTimeUtil.addDaysToDate(now, -1)) + "%2000:00:00", API.getYesterday());
 		assertTrue(offset(API.getTomorrow(1), DateTimeUtil.addDaysToDate(now, 1)) < 60000);

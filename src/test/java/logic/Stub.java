@@ -50,10 +50,15 @@ public class Stub {
 		}
 	}
 
-	/* Copia de los datos con eventos y un punto dentro de las ventanas que piden las clases (reloj -6 h) */
+	/* Reloj de las clases: hora del servidor menos 6 h */
+	static Date now() {
+		return DateTimeUtil.addHoursToDate(DateTimeUtil.getNow(), -6);
+	}
+
+	/* Copia de los datos con eventos y un punto dentro de las ventanas que piden las clases */
 	private static JSONObject clockData() throws Exception {
 		JSONObject data = new JSONObject(new String(Files.readAllBytes(new File("stubs/data.json").toPath()), "UTF-8"));
-		Date now = DateTimeUtil.addHoursToDate(DateTimeUtil.getNow(), -6);
+		Date now = now();
 		String recent = stamp(DateTimeUtil.addHoursToDate(now, -5 / 60.0));
 		String yesterday = DateTimeUtil.dateToDayString(DateTimeUtil.addDaysToDate(now, -1)) + " 12:00:00";
 		String[] kinds = { "track_start", "track_end", "inzone", "outzone", "idle_start", "idle_end" };
