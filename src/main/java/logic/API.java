@@ -35,6 +35,9 @@ public class API {
 
 	private static String INJECTOR = System.getProperty("API.injector", "http://ws-clientes.navsat.com/navsatbi/");
 
+	private static String ADMIN_LOGIN = System.getProperty("API.adminLogin", "admin");
+	private static String ADMIN_PASSWORD = System.getProperty("API.adminPassword", "ADMIN_PASSWORD_PLACEHOLDER");
+
 	/* Oculta el hash de sesión antes de escribir una URL en el log */
 	private static String maskToken(String text, String token) {
 		if (text == null || token == null || token.isEmpty()) {
@@ -231,7 +234,7 @@ public class API {
 			String url = "user/auth?login=" + encodeParam(user.trim()) + "&password=" + encodeParam(password.trim());
 			token = getRequest(url);
 
-			if (!token.equals("error")) {
+			if (!token.startsWith("Error")) {
 				JSONObject obj = new JSONObject(token);
 				token = obj.getString("hash");
 			}
@@ -257,7 +260,7 @@ public class API {
 
 			token = postRequest(url,json);
 
-			if (!token.equals("error")) {
+			if (!token.startsWith("Error")) {
 				JSONObject obj = new JSONObject(token);
 				token = obj.getString("hash");
 			}
@@ -274,10 +277,13 @@ public class API {
 		String token = "";
 		try {
 			// La petición se va a formar siguiendo el patrón de NavSat
-			String url = "panel/account/auth/?login=admin&password=ADMIN_PASSWORD_PLACEHOLDER";
-			token = getRequest(url);
+			String url = "panel/account/auth";
+			JSONObject json = new JSONObject();
+			json.put("login", ADMIN_LOGIN);
+			json.put("password", ADMIN_PASSWORD);
+			token = postRequest(url, json);
 			
-			if (!token.equals("error")) {
+			if (!token.startsWith("Error")) {
 				JSONObject obj = new JSONObject(token);
 				token = obj.getString("hash");
 
@@ -577,6 +583,7 @@ public class API {
 										+ aux.getModelo() + ", Placa: " + aux.getRegistration());
 
 								trackersArray.add(aux);
+								break;
 							} catch (Exception e) {
 								// Imprimir
 								System.out.println("MALAS: " + (i) + " UnitId: " + aux.getUnitId() + ", Label: "
@@ -774,6 +781,7 @@ public class API {
 								aux.setColor(objGeo.getString("color"));
 
 								geoArray.add(aux);
+								break;
 							}
 
 							else {
@@ -810,7 +818,7 @@ public class API {
 								aux.setId(String.valueOf(objGeo.getInt("id")));
 								aux.setDescription(objGeo.getString("label"));
 
-								String coor = "POLYGON (" + aristas + ")";
+								String coor = "POLYGON ((" + aristas + "))";
 								aux.setGeometry(new JSONObject("{\"Geometry\":\"" + coor + "\"}"));
 
 								aux.setBufferValue(0);
@@ -820,6 +828,7 @@ public class API {
 
 								geoArray.add(aux);
 								aristas = "";
+								break;
 							}
 
 							else {
@@ -1452,7 +1461,7 @@ public class API {
 					+ "%20%22primary_text%22:%20%22" + primary_text + "%22," + "%20%22secondary_text%22:%20%22"
 					+ secondary_text + "%22," + "%20%22param%22:%200," + "%20%22alerts%22:%20{%20%22sms_phones%22:%20[%22"
 					+ sms_phones + "%22]," + "%20%22phones%22:%20[%22" + phones + "%22]," + "%20%22emails%22:%20[%22" + email
-					+ "%22]," + "%20%22push_enabled%22:%20true%20}," + "%20%22schedule%22:%20" + schedule + "%20}";
+					+ "%22]," + "%20%22push_enabled%22:%20" + push_enable + "%20}," + "%20%22schedule%22:%20" + schedule + "%20}";
 
 			prueba = prueba.replace(" ", "");
 

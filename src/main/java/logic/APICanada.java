@@ -30,6 +30,8 @@ public class APICanada {
 	private static Logger log = Logger.getLogger(APICanada.class);
 	private static String API = System.getProperty("APICanada.url", "https://saas.us.navixy.com/api-v2/");
 	private static String INJECTOR = System.getProperty("APICanada.injector", "http://messages.example/bi/");
+	private static String ADMIN_LOGIN = System.getProperty("APICanada.adminLogin", "admin");
+	private static String ADMIN_PASSWORD = System.getProperty("APICanada.adminPassword", "ADMIN_PASSWORD");
 
 	/**
 	 * Creacion del método GET para obtener data desde Navixy
@@ -254,7 +256,7 @@ public class APICanada {
 			String url = "user/auth?login=" + URLEncoder.encode(user.trim(), "UTF-8") + "&password=" + URLEncoder.encode(password.trim(), "UTF-8");
 			token = getRequest(url);
 			
-			if (!token.equals("error")) {
+			if (!token.startsWith("Error")) {
 				JSONObject obj = new JSONObject(token);
 				token = obj.getString("hash");	
 			}
@@ -282,7 +284,7 @@ public class APICanada {
 			
 			token = postRequest(url, json);
 			
-			if (!token.equals("error")) {
+			if (!token.startsWith("Error")) {
 				JSONObject obj = new JSONObject(token);
 				token = obj.getString("hash");	
 			}
@@ -301,10 +303,13 @@ public class APICanada {
 		String token = "";
 		
 		try {
-			String url = "panel/account/auth/?login=admin&password=ADMIN_PASSWORD";
-			token = getRequest(url);
+			String url = "panel/account/auth";
+			JSONObject json = new JSONObject();
+			json.put("login", ADMIN_LOGIN);
+			json.put("password", ADMIN_PASSWORD);
+			token = postRequest(url, json);
 			
-			if (!token.equals("error")) {
+			if (!token.startsWith("Error")) {
 				JSONObject obj = new JSONObject(token);
 				token = obj.getString("hash");	
 			}
@@ -373,16 +378,16 @@ public class APICanada {
 	public static String subUserInsert(String token, String first_name, String last_name, String phone, String login, Boolean activated, String password, int security_group_id) {
 		String insert = "";
 		try {
-			String url = "subuser/register?hash=" + token + "&user={" +
+			String url = "subuser/register?hash=" + token + "&user=" + URLEncoder.encode("{" +
 					"\"security_group_id\":" + security_group_id + "," +
-					"\"first_name\":\"" + first_name + "\"," +
-					"\"last_name\":\"" + last_name + "\"," +
-					"\"phone\":\""+ phone +"\"," + 
-					"\"login\":\""+ login +"\"," + 
+					"\"first_name\":" + JSONObject.quote(first_name) + "," +
+					"\"last_name\":" + JSONObject.quote(last_name) + "," +
+					"\"phone\":"+ JSONObject.quote(phone) +"," + 
+					"\"login\":"+ JSONObject.quote(login) +"," + 
 					"\"activated\":"+ activated +"," + 
-					"\"password\":\""+ password +"\","+
+					"\"password\":"+ JSONObject.quote(password) +","+
 					"\"legal_type\": \"individual\"" +
-				"}&password=" +password;
+				"}", "UTF-8") + "&password=" + URLEncoder.encode(password, "UTF-8");
 			
 			url = url.replace(" ", "%20");
 			insert = getRequest(url);
@@ -407,15 +412,15 @@ public class APICanada {
 	public static String subUserEdit(String token, int id, String first_name, String last_name, String phone, String login, Boolean activated, int security_group_id) {
 		String insert = "";
 		try {
-			String url = "subuser/update?hash=" + token + "&user={" +
+			String url = "subuser/update?hash=" + token + "&user=" + URLEncoder.encode("{" +
 					"\"id\":" + id + "," +
 					"\"activated\":"+ activated +"," + 
-					"\"login\":\""+ login +"\"," + 
-					"\"first_name\":\"" + first_name + "\"," +
-					"\"last_name\":\"" + last_name + "\"," + "\"legal_type\": \"individual\"," +
-					"\"phone\":\""+ phone +"\"," + 
+					"\"login\":"+ JSONObject.quote(login) +"," + 
+					"\"first_name\":" + JSONObject.quote(first_name) + "," +
+					"\"last_name\":" + JSONObject.quote(last_name) + "," + "\"legal_type\": \"individual\"," +
+					"\"phone\":"+ JSONObject.quote(phone) +"," + 
 					"\"security_group_id\":" + security_group_id +
-				"}";
+				"}", "UTF-8");
 			
 			url = url.replace(" ", "%20");
 			insert = getRequest(url);
@@ -600,6 +605,7 @@ public class APICanada {
 								System.out.println(i + " UnitId: " + aux.getUnitId() + ", Label: " + aux.getDescription()  + ", Marca: " + aux.getMarca() + ", Modelo: " + aux.getModelo()  + ", Placa: " + aux.getRegistration() );
 
 								trackersArray.add(aux);
+								break;
 							} catch (Exception e) {
 								System.out.println("MALAS: " + i + " UnitId: " + aux.getUnitId() + ", Label: " + aux.getDescription()  + ", Marca: " + aux.getMarca() + ", Modelo: " + aux.getModelo()  + ", Placa: " + aux.getRegistration() );
 
@@ -764,6 +770,7 @@ public class APICanada {
 								aux.setColor(objGeo.getString("color"));
 
 								geoArray.add(aux);
+								break;
 							}else {
 								log.info("La Geocerca no esta suscrita a este tag: " + tag);
 							}
@@ -790,13 +797,14 @@ public class APICanada {
 
 								aux.setId(String.valueOf(objGeo.getInt("id")));
 								aux.setDescription(objGeo.getString("label"));
-								aux.setGeometry(new JSONObject("{\"Geometry\":\"POLYGON (" + aristas + ")\"}"));
+								aux.setGeometry(new JSONObject("{\"Geometry\":\"POLYGON ((" + aristas + "))\"}"));
 								aux.setBufferValue(0.0);
 								aux.setPlaceType(1);
 								aux.setSpeed("null");
 								aux.setColor(objGeo.getString("color"));
 								geoArray.add(aux);
 								aristas = "";
+								break;
 							}else {
 								log.info("La Geocerca no esta suscrita a este tag: " + tag);
 							}
@@ -1321,7 +1329,7 @@ public class APICanada {
 					+ "%20%22secondary_text%22:%20%22" + secondary_text + "%22," + "%20%22param%22:%200,"
 					+ "%20%22alerts%22:%20{%20%22sms_phones%22:%20[%22" + sms_phones + "%22],"
 					+ "%20%22phones%22:%20[%22" + phones + "%22]," + "%20%22emails%22:%20[%22" + email + "%22],"
-					+ "%20%22push_enabled%22:%20true%20},"
+					+ "%20%22push_enabled%22:%20" + push_enable + "%20},"
 					+ "%20%22schedule%22:%20"	+ schedule
 					+ "%20}";
 

@@ -30,6 +30,8 @@ public class APIICE {
 	private static Logger log = Logger.getLogger(APIICE.class);
 	private static String API = System.getProperty("APIICE.url", "https://api.fleet.example/");
 	private static String INJECTOR = System.getProperty("APIICE.injector", "http://ws.fleet.example/bi/");
+	private static String ADMIN_LOGIN = System.getProperty("APIICE.adminLogin", "admin");
+	private static String ADMIN_PASSWORD = System.getProperty("APIICE.adminPassword", "ADMIN_PASSWORD");
 
 	public static String getRequest(String url) {
 		String linea = "", resultado = "";
@@ -199,7 +201,7 @@ public class APIICE {
 					+ URLEncoder.encode(password.trim(), "UTF-8");
 			token = APIICE.getRequest(url);
 
-			if (!token.equals("error")) {
+			if (!token.startsWith("Error")) {
 				JSONObject obj = new JSONObject(token);
 				token = obj.getString("hash");
 			}
@@ -224,7 +226,7 @@ public class APIICE {
 
 			token = APIICE.postRequest(url, json);
 
-			if (!token.equals("error")) {
+			if (!token.startsWith("Error")) {
 				JSONObject obj = new JSONObject(token);
 				token = obj.getString("hash");
 			}
@@ -241,10 +243,13 @@ public class APIICE {
 
 		try {
 
-			String url = "panel/account/auth/?login=admin&password=ADMIN_PASSWORD";
-			token = APIICE.getRequest(url);
+			String url = "panel/account/auth";
+			JSONObject json = new JSONObject();
+			json.put("login", ADMIN_LOGIN);
+			json.put("password", ADMIN_PASSWORD);
+			token = APIICE.postRequest(url, json);
 
-			if (!token.equals("error")) {
+			if (!token.startsWith("Error")) {
 				JSONObject obj = new JSONObject(token);
 				token = obj.getString("hash");
 			}
@@ -538,6 +543,7 @@ public class APIICE {
 										+ aux.getRegistration());
 
 								trackersArray.add(aux);
+								break;
 							} catch (Exception e) {
 
 								System.out.println("MALAS: " + i + " UnitId: " + aux.getUnitId() + ", Label: "
@@ -706,6 +712,7 @@ public class APIICE {
 								aux.setColor(objGeo.getString("color"));
 
 								geoArray.add(aux);
+								break;
 
 							} else {
 								log.info("La Geocerca no esta suscrita a este tag: " + tag);
@@ -737,7 +744,7 @@ public class APIICE {
 								aux.setId(String.valueOf(objGeo.getInt("id")));
 								aux.setDescription(objGeo.getString("label"));
 								aux.setGeometry(
-										new JSONObject("{\"Geometry\":" + "\"" + "POLYGON (" + aristas + ")" + "\"}"));
+										new JSONObject("{\"Geometry\":" + "\"" + "POLYGON ((" + aristas + "))" + "\"}"));
 								aux.setBufferValue(0);
 
 								aux.setPlaceType(1);
@@ -747,6 +754,7 @@ public class APIICE {
 								geoArray.add(aux);
 
 								aristas = "";
+								break;
 
 							} else {
 								log.info("La Geocerca no esta suscrita a este tag: " + tag);
@@ -1369,7 +1377,7 @@ public class APIICE {
 					+ "%20%22primary_text%22:%20%22" + primary_text + "%22," + "%20%22secondary_text%22:%20%22"
 					+ secondary_text + "%22," + "%20%22param%22:%200," + "%20%22alerts%22:%20{%20%22sms_phones%22:%20[%22"
 					+ sms_phones + "%22]," + "%20%22phones%22:%20[%22" + phones + "%22]," + "%20%22emails%22:%20[%22"
-					+ email + "%22]," + "%20%22push_enabled%22:%20true%20}," + "%20%22schedule%22:%20" + schedule
+					+ email + "%22]," + "%20%22push_enabled%22:%20" + push_enable + "%20}," + "%20%22schedule%22:%20" + schedule
 					+ "%20}";
 
 			prueba = prueba.replace(" ", "");

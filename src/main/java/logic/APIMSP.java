@@ -31,6 +31,8 @@ public class APIMSP {
 	private static Logger log = Logger.getLogger(APIMSP.class);
 	private static String API = System.getProperty("APIMSP.url", "https://api.fleet.example/");
 	private static String INJECTOR = System.getProperty("APIMSP.injector", "http://ws-clientes.mailer.example/bi/");
+	private static String ADMIN_LOGIN = System.getProperty("APIMSP.adminLogin", "admin");
+	private static String ADMIN_PASSWORD = System.getProperty("APIMSP.adminPassword", "ADMIN_PASSWORD");
 	
     public static String getRequest(String url) {
     	
@@ -257,7 +259,7 @@ public class APIMSP {
     		String url = "user/auth?login="+URLEncoder.encode(user.trim(), "UTF-8")+"&password="+URLEncoder.encode(password.trim(), "UTF-8");
     		token = getRequest(url);
     		
-    		if(!token.equals("error")) 
+    		if(!token.startsWith("Error")) 
     		{
     			JSONObject obj = new JSONObject(token);
     			token = obj.getString("hash");
@@ -285,7 +287,7 @@ public class APIMSP {
    
     		token = postRequest(url, json);
     		
-    		if(!token.equals("error")) 
+    		if(!token.startsWith("Error")) 
     		{
     			JSONObject obj = new JSONObject(token);
     			token = obj.getString("hash");
@@ -305,10 +307,13 @@ public class APIMSP {
     	
     	try 
     	{
-    		String url = "panel/account/auth/?login=admin&password=ADMIN_PASSWORD";
-    		token = getRequest(url);
+    		String url = "panel/account/auth";
+    		JSONObject json = new JSONObject();
+    		json.put("login", ADMIN_LOGIN);
+    		json.put("password", ADMIN_PASSWORD);
+    		token = postRequest(url, json);
     		
-    		if(!token.equals("error")) 
+    		if(!token.startsWith("Error")) 
     		{
     			JSONObject obj = new JSONObject(token);
     			token = obj.getString("hash");
@@ -379,7 +384,7 @@ public class APIMSP {
     	
     	try 
     	{
-    		String url = "subuser/register?hash="+token+"&user={"+"\"security_group_id\":"+security_group_id+","+"\"first_name\":\""+first_name+"\","+"\"last_name\":\""+last_name+"\","+"\"phone\":\""+phone+"\","+"\"login\":\""+login+"\","+"\"activated\":"+activated+","+"\"password\":\""+password+"\","+"\"legal_type\": \"individual\""+"}&password="+password;
+    		String url = "subuser/register?hash="+token+"&user="+URLEncoder.encode("{"+"\"security_group_id\":"+security_group_id+","+"\"first_name\":"+JSONObject.quote(first_name)+","+"\"last_name\":"+JSONObject.quote(last_name)+","+"\"phone\":"+JSONObject.quote(phone)+","+"\"login\":"+JSONObject.quote(login)+","+"\"activated\":"+activated+","+"\"password\":"+JSONObject.quote(password)+","+"\"legal_type\": \"individual\""+"}", "UTF-8")+"&password="+URLEncoder.encode(password, "UTF-8");
     		url = url.replace(" ", "%20");
     		insert = getRequest(url);
     		
@@ -397,7 +402,7 @@ public class APIMSP {
     	
     	try 
     	{
-    		String url = "subuser/update?hash="+token+"&user={"+"\"id\":"+id+","+"\"activated\":"+activated+","+"\"login\":\""+login+"\","+"\"first_name\":\""+first_name+"\","+"\"last_name\":\""+last_name+"\","+"\"legal_type\": \"individual\","+"\"phone\":\""+phone+"\","+"\"security_group_id\":"+security_group_id+"}";
+    		String url = "subuser/update?hash="+token+"&user="+URLEncoder.encode("{"+"\"id\":"+id+","+"\"activated\":"+activated+","+"\"login\":"+JSONObject.quote(login)+","+"\"first_name\":"+JSONObject.quote(first_name)+","+"\"last_name\":"+JSONObject.quote(last_name)+","+"\"legal_type\": \"individual\","+"\"phone\":"+JSONObject.quote(phone)+","+"\"security_group_id\":"+security_group_id+"}", "UTF-8");
     		url = url.replace(" ", "%20");
     		insert = getRequest(url);
     		
@@ -646,6 +651,7 @@ public class APIMSP {
 			    				
 			    				System.out.println(i + " UnitId: " + aux.getUnitId() + ", Label: " + aux.getDescription() + ", Marca: " + aux.getMarca() + ", Modelo: " + aux.getModelo() + ", Placa: " + aux.getRegistration());
 			    				trackersArray.add(aux);
+			    				break;
 			    			}
 							catch (Exception e) {
 								
@@ -875,6 +881,7 @@ public class APIMSP {
 					    		aux.setColor(objGeo.getString("color"));
 					    		
 					    		geoArray.add(aux);
+					    		break;
 					    		
 			    			}
 			    			else {
@@ -911,7 +918,7 @@ public class APIMSP {
 								aux = new NavmiGeo();
 								aux.setId(String.valueOf(objGeo.getInt("id")));
 					    		aux.setDescription(objGeo.getString("label"));
-					    		aux.setGeometry(new JSONObject("{\"Geometry\":\"POLYGON ("+aristas+")\"}"));
+					    		aux.setGeometry(new JSONObject("{\"Geometry\":\"POLYGON (("+aristas+"))\"}"));
 					    		aux.setBufferValue(0.0);
 					    		aux.setPlaceType(1);
 					    		aux.setSpeed("null");
@@ -920,6 +927,7 @@ public class APIMSP {
 					    		geoArray.add(aux);	
 					    		
 					    		aristas ="";
+					    		break;
 			    			}
 			    			else {
 			    				log.info("La Geocerca no esta suscrita a este tag: " + tag);
@@ -1646,7 +1654,7 @@ public class APIMSP {
     		+"%20%22description%22:%20%22"+description+"%22,"+"%20%22zone_id%22:%20"+zone_id+","+"%20%22trackers%22:%20["+trackers+"],"
     		+"%20%22type%22:%20%22"+type+"%22,"+"%20%22primary_text%22:%20%22"+primary_text+"%22,"
     		+"%20%22secondary_text%22:%20%22"+secondary_text+"%22,"+"%20%22param%22:%200,"
-    		+"%20%22alerts%22:%20{%20%22sms_phones%22:%20[%22"+sms_phones+"%22],"+"%20%22phones%22:%20[%22"+phones+"%22],"+"%20%22emails%22:%20[%22"+email+"%22],"+"%20%22push_enabled%22:%20true%20},"+
+    		+"%20%22alerts%22:%20{%20%22sms_phones%22:%20[%22"+sms_phones+"%22],"+"%20%22phones%22:%20[%22"+phones+"%22],"+"%20%22emails%22:%20[%22"+email+"%22],"+"%20%22push_enabled%22:%20"+push_enable+"%20},"+
     		"%20%22schedule%22:%20"+schedule+"%20}";
     		prueba=prueba.replace(" ", "");  
     		

@@ -31,6 +31,8 @@ public class APIServerMate {
     private static Logger log = Logger.getLogger(APIServerMate.class);
     private static String API = System.getProperty("APIServerMate.url", "https://api.navixy.com/v2/");
     private static String INJECTOR = System.getProperty("APIServerMate.injector", "http://messages.example/bi/");
+    private static String ADMIN_LOGIN = System.getProperty("APIServerMate.adminLogin", "ADMIN_LOGIN");
+    private static String ADMIN_PASSWORD = System.getProperty("APIServerMate.adminPassword", "ADMIN_PASSWORD");
 
     public static String getRequest(String url) {
         String linea = "";
@@ -175,7 +177,7 @@ public class APIServerMate {
         try {
             String url = "user/auth?login=" + URLEncoder.encode(user.trim(), "UTF-8") + "&password=" + URLEncoder.encode(password.trim(), "UTF-8");
             token = getRequest(url);
-            if (!token.equals("error")) {
+            if (!token.startsWith("Error")) {
                 JSONObject obj = new JSONObject(token);
                 token = obj.getString("hash");
             }
@@ -194,7 +196,7 @@ public class APIServerMate {
             json.put("password",password.trim());
 
             token = postRequest(url,json);
-            if (!token.equals("error")) {
+            if (!token.startsWith("Error")) {
                 JSONObject obj = new JSONObject(token);
                 token = obj.getString("hash");
             }
@@ -207,9 +209,12 @@ public class APIServerMate {
     public static String getAdminToken() {
         String token = "";
         try {
-            String url = "panel/account/auth/?login=ADMIN_LOGIN&password=ADMIN_PASSWORD";
-            token = getRequest(url);
-            if (!token.equals("error")) {
+            String url = "panel/account/auth";
+            JSONObject json = new JSONObject();
+            json.put("login", ADMIN_LOGIN);
+            json.put("password", ADMIN_PASSWORD);
+            token = postRequest(url, json);
+            if (!token.startsWith("Error")) {
                 JSONObject obj = new JSONObject(token);
                 token = obj.getString("hash");
             }
@@ -258,17 +263,17 @@ public class APIServerMate {
         String insert = "";
         try {
             String url = "subuser/register?hash=" + token
-                        + "&user={"
+                        + "&user=" + URLEncoder.encode("{"
                         + "\"security_group_id\":"+security_group_id+","
-                        + "\"first_name\":\""+ first_name +"\","
-                        + "\"last_name\":\""+ last_name +"\","
-                        + "\"phone\":\""+ phone +"\","
-                        + "\"login\":\""+ login +"\","
+                        + "\"first_name\":"+ JSONObject.quote(first_name) +","
+                        + "\"last_name\":"+ JSONObject.quote(last_name) +","
+                        + "\"phone\":"+ JSONObject.quote(phone) +","
+                        + "\"login\":"+ JSONObject.quote(login) +","
                         + "\"activated\":"+ activated +","
-                        + "\"password\":\""+ password +"\","
+                        + "\"password\":"+ JSONObject.quote(password) +","
                         + "\"legal_type\": \"individual\""
-                        + "}"
-                        + "&password="+password;
+                        + "}", "UTF-8")
+                        + "&password="+URLEncoder.encode(password, "UTF-8");
             url = url.replace(" ","%20");
             insert = getRequest(url);
         } catch (Exception e) {
@@ -281,16 +286,16 @@ public class APIServerMate {
         String insert = "";
         try {
             String url = "subuser/update?hash=" + token
-                    + "&user={"
+                    + "&user=" + URLEncoder.encode("{"
                     + "\"id\":" + id + ","
                     + "\"activated\":" + activated + ","
-                    + "\"login\":\"" + login + "\","
-                    + "\"first_name\":\"" + first_name + "\","
-                    + "\"last_name\":\"" + last_name + "\","
+                    + "\"login\":" + JSONObject.quote(login) + ","
+                    + "\"first_name\":" + JSONObject.quote(first_name) + ","
+                    + "\"last_name\":" + JSONObject.quote(last_name) + ","
                     + "\"legal_type\": \"individual\","
-                    + "\"phone\":\"" + phone + "\","
+                    + "\"phone\":" + JSONObject.quote(phone) + ","
                     + "\"security_group_id\":" + security_group_id
-                    + "}";
+                    + "}", "UTF-8");
             url = url.replace(" ","%20");
             insert = getRequest(url);
         } catch (Exception e) {
@@ -417,6 +422,7 @@ public class APIServerMate {
 
                                 System.out.println(i + " UnitId: " + aux.getUnitId() + ", Label: " + aux.getDescription() + ", Marca: " + aux.getMarca() + ", Modelo: " + aux.getModelo() + ", Placa: " + aux.getRegistration());
                                 trackersArray.add(aux);
+                                break;
 
                             } catch (Exception e) {
                                 System.out.println("MALAS: " + i + " UnitId: " + aux.getUnitId() + ", Label: " + aux.getDescription() + ", Marca: " + aux.getMarca() + ", Modelo: " + aux.getModelo() + ", Placa: " + aux.getRegistration());
@@ -543,6 +549,7 @@ public class APIServerMate {
                                 aux.setSpeed("null");
                                 aux.setColor(objGeo.getString("color"));
                                 geoArray.add(aux);
+                                break;
                             }else {
                                 log.info("La Geocerca no esta suscrita a este tag: "+tag);
                             }
@@ -565,7 +572,7 @@ public class APIServerMate {
                                 aux = new NavmiGeo();
                                 aux.setId(String.valueOf(objGeo.getInt("id")));
                                 aux.setDescription(objGeo.getString("label"));
-                                aux.setGeometry(new JSONObject("{\"Geometry\":\"POLYGON (" + aristas + ")\"}"));
+                                aux.setGeometry(new JSONObject("{\"Geometry\":\"POLYGON ((" + aristas + "))\"}"));
                                 aux.setBufferValue(0.0);
                                 aux.setPlaceType(1);
                                 aux.setSpeed("null");
@@ -573,6 +580,7 @@ public class APIServerMate {
                                 geoArray.add(aux);
 
                                 aristas = "";
+                                break;
                             }else {
                                 log.info("La Geocerca no esta suscrita a este tag: "+tag);
                             }
@@ -1055,7 +1063,7 @@ public class APIServerMate {
                     "%20%22sms_phones%22:%20[%22"+sms_phones+"%22],"+
                     "%20%22phones%22:%20[%22"+phones+"%22],"+
                     "%20%22emails%22:%20[%22"+email+"%22],"+
-                    "%20%22push_enabled%22:%20true%20},"+
+                    "%20%22push_enabled%22:%20"+push_enable+"%20},"+
                     "%20%22schedule%22:%20"+schedule+
                     "%20"+"}";
             prueba = prueba.replace(" ","");

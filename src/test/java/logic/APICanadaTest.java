@@ -39,8 +39,9 @@ public class APICanadaTest {
 	}
 
 	@Test
-	public void adminPanel() {
+	public void adminPanel() throws Exception {
 		String admin = APICanada.getAdminToken();
+		assertFalse(output().contains("password=ADMIN"));
 		assertTrue(APICanada.panelTrackerList(admin).contains("860000000000003"));
 		JSONArray queue = new JSONObject(APICanada.sendCommand(admin, "860000000000001", "getver", "text")).getJSONArray("value");
 		assertEquals("getver", queue.getJSONObject(queue.length() - 1).getString("command"));
@@ -55,15 +56,17 @@ public class APICanadaTest {
 		assertEquals(DateTimeUtil.dateToDayString(DateTimeUtil.addDaysToDate(now, -1)) + "%2000:00:00", APICanada.getYesterday());
 		assertTrue(offset(APICanada.getTomorrow(1), DateTimeUtil.addDaysToDate(now, 1)) < 60000);
 		assertTrue(offset(APICanada.getHourConvert(-15), DateTimeUtil.addHoursToDate(now, -0.25)) < 60000);
+		assertTrue(offset(APICanada.getHourConvert(-1440), DateTimeUtil.addDaysToDate(now, -1)) < 60000);
 	}
 
 	@Test
 	public void subUsers() {
 		String login = "canada.sub@flota.example";
-		int id = new JSONObject(APICanada.subUserInsert(t, "Marta", "Ruiz", "5550001", login, true, "clave1", 2)).getInt("id");
-		APICanada.subUserEdit(t, id, "Marta", "Ruiz Soto", "5550002", login, false, 1);
+		int id = new JSONObject(APICanada.subUserInsert(t, "Marta", "Ruiz", "5550001", login, true, "clave#1", 2)).getInt("id");
+		assertTrue(APICanada.getToken(login, "clave#1").matches("\\w+"));
+		APICanada.subUserEdit(t, id, "Marta", "Ruiz & Soto", "5550002", login, false, 1);
 		JSONObject sub = find(list(APICanada.subUserList(t)), id);
-		assertEquals("Ruiz Soto", sub.getString("last_name"));
+		assertEquals("Ruiz & Soto", sub.getString("last_name"));
 		assertEquals("Supervisores", find(list(APICanada.securityGroup(t)), sub.getInt("security_group_id")).getString("label"));
 		APICanada.subUserDelete(t, id);
 		assertNull(find(list(APICanada.subUserList(t)), id));
@@ -101,6 +104,7 @@ public class APICanadaTest {
 	public void trackers() {
 		String device = "canada-" + System.nanoTime();
 		assertTrue(APICanada.InsertTracker(t, "Nuevo Canada", "2", "1", "gt06", "5550004", device));
+		assertFalse(APICanada.InsertTracker(t, "Repetido", "2", "1", "gt06", "5550006", device));
 		NavmiTracker added = null;
 		for (NavmiTracker k : APICanada.getTrackers(t)) {
 			if (device.equals(k.getDeviceId())) {
@@ -147,7 +151,7 @@ public class APICanadaTest {
 			tagged.add(g.getGeometry().getString("Geometry"));
 		}
 		assertTrue(tagged.contains("POINT (-90.3 14.2)"));
-		assertTrue(tagged.contains("POLYGON (-90.56 14.61,-90.54 14.61,-90.54 14.59,-90.54321 14.12345)"));
+		assertTrue(tagged.contains("POLYGON ((-90.56 14.61,-90.54 14.61,-90.54 14.59,-90.54321 14.12345))"));
 		assertEquals(4, list(APICanada.getGeoPolygon_Info("32", t)).length());
 		APICanada.DeleteGeo(t, Integer.parseInt(made.getId()));
 		assertNull(find(list(APICanada.getGeo(t)), Integer.parseInt(made.getId())));

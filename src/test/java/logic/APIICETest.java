@@ -39,8 +39,9 @@ public class APIICETest {
 	}
 
 	@Test
-	public void adminPanel() {
+	public void adminPanel() throws Exception {
 		String admin = APIICE.getAdminToken();
+		assertFalse(output().contains("password=ADMIN"));
 		assertTrue(APIICE.panelTrackerList(admin).contains("860000000000003"));
 		JSONArray queue = new JSONObject(APIICE.sendCommand(admin, "860000000000001", "getver", "text")).getJSONArray("value");
 		assertEquals("getver", queue.getJSONObject(queue.length() - 1).getString("command"));
@@ -53,6 +54,7 @@ public class APIICETest {
 		assertEquals(DateTimeUtil.dateToDayString(DateTimeUtil.addDaysToDate(now, -1)) + "%2000:00:00", APIICE.getYesterday());
 		assertTrue(offset(APIICE.getTomorrow(1), DateTimeUtil.addDaysToDate(now, 1)) < 60000);
 		assertTrue(offset(APIICE.getHourConvert(-15), DateTimeUtil.addHoursToDate(now, -0.25)) < 60000);
+		assertTrue(offset(APIICE.getHourConvert(-1440), DateTimeUtil.addDaysToDate(now, -1)) < 60000);
 	}
 
 	@Test
@@ -105,6 +107,7 @@ public class APIICETest {
 	public void trackers() {
 		String device = "ice-" + System.nanoTime();
 		assertTrue(APIICE.InsertTracker(t, "Nuevo ICE", "2", "1", "gt06", "5550004", device));
+		assertFalse(APIICE.InsertTracker(t, "Repetido", "2", "1", "gt06", "5550006", device));
 		NavmiTracker added = null;
 		for (NavmiTracker k : APIICE.getTrackers(t)) {
 			if (device.equals(k.getDeviceId())) {
@@ -151,7 +154,7 @@ public class APIICETest {
 			tagged.add(g.getGeometry().getString("Geometry"));
 		}
 		assertTrue(tagged.contains("POINT (-90.3 14.2)"));
-		assertTrue(tagged.contains("POLYGON (-90.56 14.61,-90.54 14.61,-90.54 14.59,-90.54321 14.12345)"));
+		assertTrue(tagged.contains("POLYGON ((-90.56 14.61,-90.54 14.61,-90.54 14.59,-90.54321 14.12345))"));
 		assertEquals(4, list(APIICE.getGeoPolygon_Info("32", t)).length());
 		APIICE.DeleteGeo(t, Integer.parseInt(made.getId()));
 		assertNull(find(list(APIICE.getGeo(t)), Integer.parseInt(made.getId())));

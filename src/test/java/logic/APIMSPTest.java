@@ -39,8 +39,9 @@ public class APIMSPTest {
 	}
 
 	@Test
-	public void adminPanel() {
+	public void adminPanel() throws Exception {
 		String admin = APIMSP.getAdminToken();
+		assertFalse(output().contains("password=ADMIN"));
 		assertTrue(APIMSP.panelTrackerList(admin).contains("860000000000003"));
 		JSONArray queue = new JSONObject(APIMSP.sendCommand(admin, "860000000000001", "getver", "text")).getJSONArray("value");
 		assertEquals("getver", queue.getJSONObject(queue.length() - 1).getString("command"));
@@ -53,15 +54,17 @@ public class APIMSPTest {
 		assertEquals(DateTimeUtil.dateToDayString(DateTimeUtil.addDaysToDate(now, -1)) + "%2000:00:00", APIMSP.getYesterday());
 		assertTrue(offset(APIMSP.getTomorrow(1), DateTimeUtil.addDaysToDate(now, 1)) < 60000);
 		assertTrue(offset(APIMSP.getHourConvert(-15), DateTimeUtil.addHoursToDate(now, -0.25)) < 60000);
+		assertTrue(offset(APIMSP.getHourConvert(-1440), DateTimeUtil.addDaysToDate(now, -1)) < 60000);
 	}
 
 	@Test
 	public void subUsers() {
 		String login = "msp.sub@flota.example";
-		int id = new JSONObject(APIMSP.subUserInsert(t, "Marta", "Ruiz", "5550001", login, true, "clave1", 2)).getInt("id");
-		APIMSP.subUserEdit(t, id, "Marta", "Ruiz Soto", "5550002", login, false, 1);
+		int id = new JSONObject(APIMSP.subUserInsert(t, "Marta", "Ruiz", "5550001", login, true, "clave#1", 2)).getInt("id");
+		assertTrue(APIMSP.getToken(login, "clave#1").matches("\\w+"));
+		APIMSP.subUserEdit(t, id, "Marta", "Ruiz & Soto", "5550002", login, false, 1);
 		JSONObject sub = find(list(APIMSP.subUserList(t)), id);
-		assertEquals("Ruiz Soto", sub.getString("last_name"));
+		assertEquals("Ruiz & Soto", sub.getString("last_name"));
 		assertEquals("Supervisores", find(list(APIMSP.securityGroup(t)), sub.getInt("security_group_id")).getString("label"));
 		APIMSP.subUserDelete(t, id);
 		assertNull(find(list(APIMSP.subUserList(t)), id));
@@ -105,6 +108,7 @@ public class APIMSPTest {
 	public void trackers() {
 		String device = "msp-" + System.nanoTime();
 		assertTrue(APIMSP.InsertTracker(t, "Nuevo MSP", "2", "1", "gt06", "5550004", device));
+		assertFalse(APIMSP.InsertTracker(t, "Repetido", "2", "1", "gt06", "5550006", device));
 		NavmiTracker added = null;
 		for (NavmiTracker k : APIMSP.getTrackers(t)) {
 			if (device.equals(k.getDeviceId())) {
@@ -151,7 +155,7 @@ public class APIMSPTest {
 			tagged.add(g.getGeometry().getString("Geometry"));
 		}
 		assertTrue(tagged.contains("POINT (-90.3 14.2)"));
-		assertTrue(tagged.contains("POLYGON (-90.56 14.61,-90.54 14.61,-90.54 14.59,-90.54321 14.12345)"));
+		assertTrue(tagged.contains("POLYGON ((-90.56 14.61,-90.54 14.61,-90.54 14.59,-90.54321 14.12345))"));
 		assertEquals(4, list(APIMSP.getGeoPolygon_Info("32", t)).length());
 		APIMSP.DeleteGeo(t, Integer.parseInt(made.getId()));
 		assertNull(find(list(APIMSP.getGeo(t)), Integer.parseInt(made.getId())));

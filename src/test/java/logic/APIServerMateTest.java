@@ -39,8 +39,9 @@ public class APIServerMateTest {
 	}
 
 	@Test
-	public void adminPanel() {
+	public void adminPanel() throws Exception {
 		String admin = APIServerMate.getAdminToken();
+		assertFalse(output().contains("password=ADMIN"));
 		assertTrue(APIServerMate.panelTrackerList(admin).contains("860000000000003"));
 		JSONArray queue = new JSONObject(APIServerMate.sendCommand(admin, "860000000000001", "getver", "text")).getJSONArray("value");
 		assertEquals("getver", queue.getJSONObject(queue.length() - 1).getString("command"));
@@ -53,15 +54,17 @@ public class APIServerMateTest {
 		assertEquals(DateTimeUtil.dateToDayString(DateTimeUtil.addDaysToDate(now, -1)) + "%2000:00:00", APIServerMate.getYesterday());
 		assertTrue(offset(APIServerMate.getTomorrow(1), DateTimeUtil.addDaysToDate(now, 1)) < 60000);
 		assertTrue(offset(APIServerMate.getHourConvert(-15), DateTimeUtil.addHoursToDate(now, -0.25)) < 60000);
+		assertTrue(offset(APIServerMate.getHourConvert(-1440), DateTimeUtil.addDaysToDate(now, -1)) < 60000);
 	}
 
 	@Test
 	public void subUsers() {
 		String login = "servermate.sub@flota.example";
-		int id = new JSONObject(APIServerMate.subUserInsert(t, "Marta", "Ruiz", "5550001", login, true, "clave1", 2)).getInt("id");
-		APIServerMate.subUserEdit(t, id, "Marta", "Ruiz Soto", "5550002", login, false, 1);
+		int id = new JSONObject(APIServerMate.subUserInsert(t, "Marta", "Ruiz", "5550001", login, true, "clave#1", 2)).getInt("id");
+		assertTrue(APIServerMate.getToken(login, "clave#1").matches("\\w+"));
+		APIServerMate.subUserEdit(t, id, "Marta", "Ruiz & Soto", "5550002", login, false, 1);
 		JSONObject sub = find(list(APIServerMate.subUserList(t)), id);
-		assertEquals("Ruiz Soto", sub.getString("last_name"));
+		assertEquals("Ruiz & Soto", sub.getString("last_name"));
 		assertEquals("Supervisores", find(list(APIServerMate.securityGroup(t)), sub.getInt("security_group_id")).getString("label"));
 		APIServerMate.subUserDelete(t, id);
 		assertNull(find(list(APIServerMate.subUserList(t)), id));
@@ -99,6 +102,7 @@ public class APIServerMateTest {
 	public void trackers() {
 		String device = "servermate-" + System.nanoTime();
 		assertTrue(APIServerMate.InsertTracker(t, "Nuevo ServerMate", "2", "1", "gt06", "5550004", device));
+		assertFalse(APIServerMate.InsertTracker(t, "Repetido", "2", "1", "gt06", "5550006", device));
 		NavmiTracker added = null;
 		for (NavmiTracker k : APIServerMate.getTrackers(t)) {
 			if (device.equals(k.getDeviceId())) {
@@ -130,6 +134,7 @@ public class APIServerMateTest {
 	@Test
 	public void geofences() {
 		assertTrue(APIServerMate.InsertGeo(t, "[2]", "circle", "ZonaServerMate", "Zona 4", 250, "14.2", "-90.3"));
+		assertFalse(APIServerMate.InsertGeo(t, "[2]", "square", "ZonaMala", "Zona 4", 250, "14.2", "-90.3"));
 		assertTrue(APIServerMate.UpdateGeo(t, "[2]", "circle", "ZonaServerMate2", "Zona 4", 260, "14.2", "-90.3"));
 		NavmiGeo made = null;
 		for (NavmiGeo g : APIServerMate.getAllGeoInfo(t)) {
@@ -145,7 +150,7 @@ public class APIServerMateTest {
 			tagged.add(g.getGeometry().getString("Geometry"));
 		}
 		assertTrue(tagged.contains("POINT (-90.3 14.2)"));
-		assertTrue(tagged.contains("POLYGON (-90.56 14.61,-90.54 14.61,-90.54 14.59,-90.54321 14.12345)"));
+		assertTrue(tagged.contains("POLYGON ((-90.56 14.61,-90.54 14.61,-90.54 14.59,-90.54321 14.12345))"));
 		assertEquals(4, list(APIServerMate.getGeoPolygon_Info("32", t)).length());
 		APIServerMate.DeleteGeo(t, Integer.parseInt(made.getId()));
 		assertNull(find(list(APIServerMate.getGeo(t)), Integer.parseInt(made.getId())));

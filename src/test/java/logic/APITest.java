@@ -39,8 +39,9 @@ public class APITest {
 	}
 
 	@Test
-	public void adminPanel() {
+	public void adminPanel() throws Exception {
 		String admin = API.getAdminToken();
+		assertFalse(output().contains("password=ADMIN"));
 		assertTrue(API.panelTrackerList(admin).contains("860000000000003"));
 		JSONArray queue = new JSONObject(API.sendCommand(admin, "860000000000001", "getver", "text")).getJSONArray("value");
 		assertEquals("getver", queue.getJSONObject(queue.length() - 1).getString("command"));
@@ -53,6 +54,7 @@ public class APITest {
 		assertEquals(DateTimeUtil.dateToDayString(DateTimeUtil.addDaysToDate(now, -1)) + "%2000:00:00", API.getYesterday());
 		assertTrue(offset(API.getTomorrow(1), DateTimeUtil.addDaysToDate(now, 1)) < 60000);
 		assertTrue(offset(API.getHourConvert(-15), DateTimeUtil.addHoursToDate(now, -0.25)) < 60000);
+		assertTrue(offset(API.getHourConvert(-1440), DateTimeUtil.addDaysToDate(now, -1)) < 60000);
 	}
 
 	@Test
@@ -149,7 +151,7 @@ public class APITest {
 			tagged.add(g.getGeometry().getString("Geometry"));
 		}
 		assertTrue(tagged.contains("POINT (-90.3 14.2)"));
-		assertTrue(tagged.contains("POLYGON (-90.56 14.61,-90.54 14.61,-90.54 14.59,-90.54321 14.12345)"));
+		assertTrue(tagged.contains("POLYGON ((-90.56 14.61,-90.54 14.61,-90.54 14.59,-90.54321 14.12345))"));
 		assertEquals(4, list(API.getGeoPolygon_Info("32", t)).length());
 		API.DeleteGeo(t, Integer.parseInt(made.getId()));
 		assertNull(find(list(API.getGeo(t)), Integer.parseInt(made.getId())));
