@@ -199,7 +199,7 @@ public class APIICE {
 
 			String url = "user/auth?login=" + URLEncoder.encode(user.trim(), "UTF-8") + "&password="
 					+ URLEncoder.encode(password.trim(), "UTF-8");
-			token = APIICE.getRequest(url);
+			token = getRequest(url);
 
 			if (!token.startsWith("Error")) {
 				JSONObject obj = new JSONObject(token);
@@ -224,7 +224,7 @@ public class APIICE {
 			json.put("login", user.trim());
 			json.put("password", password.trim());
 
-			token = APIICE.postRequest(url, json);
+			token = postRequest(url, json);
 
 			if (!token.startsWith("Error")) {
 				JSONObject obj = new JSONObject(token);
@@ -247,7 +247,7 @@ public class APIICE {
 			JSONObject json = new JSONObject();
 			json.put("login", ADMIN_LOGIN);
 			json.put("password", ADMIN_PASSWORD);
-			token = APIICE.postRequest(url, json);
+			token = postRequest(url, json);
 
 			if (!token.startsWith("Error")) {
 				JSONObject obj = new JSONObject(token);
@@ -265,7 +265,7 @@ public class APIICE {
 		String SubUserInfo = "";
 		try {
 			String url = "subuser/list?hash=" + token.trim();
-			SubUserInfo = APIICE.getRequest(url);
+			SubUserInfo = getRequest(url);
 
 		} catch (Exception e) {
 			log.error("Error getSubUserInfo: " + e);
@@ -278,7 +278,7 @@ public class APIICE {
 		String SubUserInfo = "";
 		try {
 			String url = "subuser/security_group/list?hash=" + token.trim();
-			SubUserInfo = APIICE.getRequest(url);
+			SubUserInfo = getRequest(url);
 
 		} catch (Exception e) {
 			log.error("Error getSubUserInfo: " + e);
@@ -291,7 +291,7 @@ public class APIICE {
 		String SubUserInfo = "";
 		try {
 			String url = "subuser/tracker/list?hash=" + token.trim() + "&subuser_id=" + subuser_id;
-			SubUserInfo = APIICE.getRequest(url);
+			SubUserInfo = getRequest(url);
 
 		} catch (Exception e) {
 			log.error("Error getSubUserInfo: " + e);
@@ -318,7 +318,7 @@ public class APIICE {
 					+ "&password=" + URLEncoder.encode(password, "UTF-8");
 
 			url = url.replace(" ", "%20");
-			insert = APIICE.getRequest(url);
+			insert = getRequest(url);
 
 		} catch (Exception e) {
 			log.error("Error getSubUserInfo: " + e);
@@ -344,7 +344,7 @@ public class APIICE {
 			String url = "subuser/update?hash=" + token + "&user=" + URLEncoder.encode(user.toString(), "UTF-8");
 
 			url = url.replace(" ", "%20");
-			insert = APIICE.getRequest(url);
+			insert = getRequest(url);
 
 		} catch (Exception e) {
 			log.error("Error getSubUserInfo: " + e);
@@ -359,7 +359,7 @@ public class APIICE {
 			String url = "subuser/delete?hash=" + token + "&subuser_id=" + subuser_id;
 
 			url = url.replace(" ", "%20");
-			insert = APIICE.getRequest(url);
+			insert = getRequest(url);
 
 		} catch (Exception e) {
 			log.error("Error getSubUserInfo: " + e);
@@ -378,7 +378,7 @@ public class APIICE {
 			obj.put("subuser_id", subuser_id);
 			obj.put("trackers", trackers);
 
-			insert = APIICE.postRequest(url, obj);
+			insert = postRequest(url, obj);
 		} catch (Exception e) {
 			log.error("Error getSubUserInfo: " + e);
 		}
@@ -392,7 +392,7 @@ public class APIICE {
 			String url = "subuser/tracker/bind?hash=" + token + "&subuser_id=" + subuser_id + "&trackers=" + trackers;
 
 			url = url.replace(" ", "%20");
-			insert = APIICE.getRequest(url);
+			insert = getRequest(url);
 
 		} catch (Exception e) {
 			log.error("Error getSubUserInfo: " + e);
@@ -407,7 +407,7 @@ public class APIICE {
 			String url = "subuser/tracker/unbind?hash=" + token + "&subuser_id=" + subuser_id + "&trackers=" + trackers;
 
 			url = url.replace(" ", "%20");
-			insert = APIICE.getRequest(url);
+			insert = getRequest(url);
 
 		} catch (Exception e) {
 			log.error("Error getSubUserInfo: " + e);
@@ -426,7 +426,7 @@ public class APIICE {
 			obj.put("subuser_id", subuser_id);
 			obj.put("trackers", trackers);
 
-			insert = APIICE.postRequest(url, obj);
+			insert = postRequest(url, obj);
 		} catch (Exception e) {
 			log.error("Error getSubUserInfo: " + e);
 		}
@@ -438,7 +438,7 @@ public class APIICE {
 		String userInfo = "";
 		try {
 			String url = "user/get_info?hash=" + token.trim();
-			userInfo = APIICE.getRequest(url);
+			userInfo = getRequest(url);
 
 		} catch (Exception e) {
 			log.error("Error getUserInfo: " + e);
@@ -451,7 +451,7 @@ public class APIICE {
 		String trackers_id = "";
 		try {
 			String url = "vehicle/list/?hash=" + token.trim();
-			trackers_id = APIICE.getRequest(url);
+			trackers_id = getRequest(url);
 
 		} catch (Exception e) {
 			log.error("Error getTracker: " + e);
@@ -464,7 +464,7 @@ public class APIICE {
 		String garage = "";
 		try {
 			String url = "garage/list/?hash=" + token.trim();
-			garage = APIICE.getRequest(url);
+			garage = getRequest(url);
 
 		} catch (Exception e) {
 			log.error("Error getGarage: " + e);
@@ -479,7 +479,7 @@ public class APIICE {
 			String url = "tracker/stats/engine_hours/read?hash=" + token.trim() + "&tracker_id=" + tracker_id.trim()
 					+ "&from=" + from + "&to=" + to;
 			url = url.replace(" ", "%20");
-			engine_hours = APIICE.getRequest(url);
+			engine_hours = getRequest(url);
 
 		} catch (Exception e) {
 			log.error("Error getEngine_hours: " + e);
@@ -494,7 +494,7 @@ public class APIICE {
 		NavmiVeh aux = null;
 
 		try {
-			String trackers_info = APIICE.getVehicleList(token);
+			String trackers_info = getVehicleList(token);
 
 			JSONObject obj = new JSONObject(trackers_info);
 			JSONArray jaTracker = obj.getJSONArray("list");
@@ -567,7 +567,7 @@ public class APIICE {
 		String tracker = "";
 
 		try {
-			String trackers_info = APIICE.getVehicleList(token);
+			String trackers_info = getVehicleList(token);
 
 			JSONObject object = new JSONObject(trackers_info);
 			JSONArray jArray = object.getJSONArray("list");
@@ -598,7 +598,7 @@ public class APIICE {
 		NavmiVeh aux = null;
 
 		try {
-			String trackers_info = APIICE.getVehicleList(token);
+			String trackers_info = getVehicleList(token);
 
 			JSONObject object = new JSONObject(trackers_info);
 			JSONArray jArray = object.getJSONArray("list");
@@ -640,7 +640,7 @@ public class APIICE {
 		NavmiTracker aux = null;
 
 		try {
-			String trackers_info = APIICE.getTrackerList(token);
+			String trackers_info = getTrackerList(token);
 
 			JSONObject object = new JSONObject(trackers_info);
 			JSONArray jArray = object.getJSONArray("list");
@@ -683,7 +683,7 @@ public class APIICE {
 		NavmiGeo aux = null;
 
 		try {
-			String geoInfo = APIICE.getGeo(token);
+			String geoInfo = getGeo(token);
 			String aristas = "";
 
 			JSONObject obj = new JSONObject(geoInfo);
@@ -722,7 +722,7 @@ public class APIICE {
 
 								String id = String.valueOf(objGeo.getInt("id"));
 
-								String data = APIICE.getGeoPolygon_Info(id, token);
+								String data = getGeoPolygon_Info(id, token);
 
 								JSONObject object4 = new JSONObject(data);
 								JSONArray jArray4 = object4.getJSONArray("list");
@@ -779,7 +779,7 @@ public class APIICE {
 		NavmiGeo aux = null;
 
 		try {
-			String geoInfo = APIICE.getGeo(token);
+			String geoInfo = getGeo(token);
 			String aristas = "";
 
 			JSONObject obj = new JSONObject(geoInfo);
@@ -805,7 +805,7 @@ public class APIICE {
 
 					String id = String.valueOf(objGeo.getInt("id"));
 
-					String data = APIICE.getGeoPolygon_Info(id, token);
+					String data = getGeoPolygon_Info(id, token);
 
 					JSONObject object4 = new JSONObject(data);
 					JSONArray jArray4 = object4.getJSONArray("list");
@@ -851,7 +851,7 @@ public class APIICE {
 
 		try {
 			String url = "tag/list/?hash=" + token;
-			tags = APIICE.getRequest(url);
+			tags = getRequest(url);
 
 		} catch (Exception e) {
 			log.error("Error getTags: " + e);
@@ -867,7 +867,7 @@ public class APIICE {
 
 			String url = "tag/search?hash=" + token + "&tag_ids=[" + id + "]" + "&entity_types=[\"vehicle\"]";
 
-			tags = APIICE.getRequest(url);
+			tags = getRequest(url);
 
 		} catch (Exception e) {
 			log.error("Error vehicleTags: " + e);
@@ -881,7 +881,7 @@ public class APIICE {
 
 		try {
 			String url = "vehicle/list/?hash=" + token;
-			tracker_list = APIICE.getRequest(url);
+			tracker_list = getRequest(url);
 
 		} catch (Exception e) {
 			log.error("Error getVehicle_list: " + e);
@@ -895,7 +895,7 @@ public class APIICE {
 
 		try {
 			String url = "tracker/list/?hash=" + token;
-			tracker_list = APIICE.getRequest(url);
+			tracker_list = getRequest(url);
 
 		} catch (Exception e) {
 			log.error("Error getVehicle_list: " + e);
@@ -910,7 +910,7 @@ public class APIICE {
 		try {
 			String url = "driver/journal/proposal/list/?hash=" + token + "&tracker_id=" + tracker_id.trim() + "&from="
 					+ getHourConvert(-15) + "&to=" + getTomorrow(1);
-			tripcost = APIICE.getRequest(url);
+			tripcost = getRequest(url);
 
 		} catch (Exception e) {
 			log.error("Error getTripCost: " + e);
@@ -925,7 +925,7 @@ public class APIICE {
 		try {
 			String url = "track/read/?hash=" + token + "&tracker_id=" + tracker_id.trim() + "&from=" + from + "&to="
 					+ to;
-			tripcost = APIICE.getRequest(url.replace(" ", "%20"));
+			tripcost = getRequest(url.replace(" ", "%20"));
 			log.info(tripcost);
 
 		} catch (Exception e) {
@@ -942,7 +942,7 @@ public class APIICE {
 			String url = "driver/journal/proposal/list/?hash=" + token + "&tracker_id=" + tracker_id.trim() + "&from="
 					+ from + "&to=" + to;
 			url = url.replace(" ", "%20");
-			tripcost = APIICE.getRequest(url);
+			tripcost = getRequest(url);
 
 		} catch (Exception e) {
 			System.out.println("Error getTrip: " + e);
@@ -955,7 +955,7 @@ public class APIICE {
 		String service_list = "";
 		try {
 			String url = "vehicle/service_task/list/?hash=" + token;
-			service_list = APIICE.getRequest(url);
+			service_list = getRequest(url);
 
 		} catch (Exception e) {
 			log.error("Error getServiceTaskList: " + e);
@@ -971,7 +971,7 @@ public class APIICE {
 					+ "&to=" + to;
 
 			url = url.replace(" ", "%20");
-			tripcost = APIICE.getRequest(url);
+			tripcost = getRequest(url);
 
 		} catch (Exception e) {
 			System.out.println("Error getHistoryAlert: " + e);
@@ -988,7 +988,7 @@ public class APIICE {
 					+ from + "&to=" + to;
 
 			url = url.replace(" ", "%20");
-			tripcost = APIICE.getRequest(url);
+			tripcost = getRequest(url);
 
 		} catch (Exception e) {
 			log.error("Error getTripDriver: " + e);
@@ -1004,7 +1004,7 @@ public class APIICE {
 			String url = "employee/read/?hash=" + token + "&employee_id=" + driver_id;
 
 			url = url.replace(" ", "%20");
-			tripcost = APIICE.getRequest(url);
+			tripcost = getRequest(url);
 
 		} catch (Exception e) {
 			log.error("Error getDriverById: " + e);
@@ -1021,7 +1021,7 @@ public class APIICE {
 					+ employee_id;
 
 			url = url.replace(" ", "%20");
-			data = APIICE.getRequest(url);
+			data = getRequest(url);
 
 		} catch (Exception e) {
 			log.error("Error employeeAssign: " + e);
@@ -1068,7 +1068,7 @@ public class APIICE {
 					+ to;
 
 			url = url.replace(" ", "%20");
-			tripcost = APIICE.getRequest(url);
+			tripcost = getRequest(url);
 
 		} catch (Exception e) {
 			log.error("Error getTripByClean: " + e);
@@ -1083,7 +1083,7 @@ public class APIICE {
 		try {
 			String url = "tracker/counter/value/list?hash=" + token + "&trackers=" + "[" + trackers_Array + "]"
 					+ "&type=odometer";
-			odometro = APIICE.getRequest(url);
+			odometro = getRequest(url);
 
 		} catch (Exception e) {
 			log.error("Error getLastOdometer: " + e);
@@ -1097,7 +1097,7 @@ public class APIICE {
 
 		try {
 			String url = "tracker/get_last_gps_point/?hash=" + token + "&tracker_id=" + tracker_id.trim();
-			lastgps = APIICE.getRequest(url);
+			lastgps = getRequest(url);
 
 		} catch (Exception e) {
 			log.error("Error getLastGPS: " + e);
@@ -1115,7 +1115,7 @@ public class APIICE {
 					+ "&events=[\"track_start\",\"track_end\"]";
 
 			url = url.replace(" ", "%20");
-			paradas = APIICE.getRequest(url);
+			paradas = getRequest(url);
 
 		} catch (Exception e) {
 			log.error("Error getParadas: " + e);
@@ -1132,7 +1132,7 @@ public class APIICE {
 					+ getYesterday() + "&to=" + getToday() + "&events=[\"track_start\",\"track_end\"]";
 
 			url = url.replace(" ", "%20");
-			paradas = APIICE.getRequest(url);
+			paradas = getRequest(url);
 
 		} catch (Exception e) {
 			log.error("Error getParadas: " + e);
@@ -1148,7 +1148,7 @@ public class APIICE {
 			String url = "history/tracker/list?hash=" + token + "&trackers=" + "[" + trackers_Array + "]" + "&from="
 					+ getHourConvert(-15) + "&to=" + getTomorrow(1) + "&events=[\"inzone\",\"outzone\"]";
 
-			terminales = APIICE.getRequest(url);
+			terminales = getRequest(url);
 
 		} catch (Exception e) {
 			log.error("Error getTerminales: " + e);
@@ -1163,7 +1163,7 @@ public class APIICE {
 		try {
 			String url = "zone/list?hash=" + token;
 
-			geo = APIICE.getRequest(url);
+			geo = getRequest(url);
 
 		} catch (Exception e) {
 			log.error("Error getGeo: " + e);
@@ -1178,7 +1178,7 @@ public class APIICE {
 		try {
 			String url = "place/list?hash=" + token;
 
-			geo = APIICE.getRequest(url);
+			geo = getRequest(url);
 
 		} catch (Exception e) {
 			log.error("Error getPois: " + e);
@@ -1192,7 +1192,7 @@ public class APIICE {
 		try {
 			String url = "place/delete?hash=" + token + "&place_id=" + id;
 			url = url.replace(" ", "%20");
-			exepcion = APIICE.getRequest(url);
+			exepcion = getRequest(url);
 
 		} catch (Exception e) {
 			log.error("Error DeletePoi: " + e);
@@ -1206,7 +1206,7 @@ public class APIICE {
 		try {
 			String url = "place/create";
 
-			insert = APIICE.postRequest(url, json);
+			insert = postRequest(url, json);
 
 		} catch (Exception e) {
 			log.error("Error CreatePoi: " + e);
@@ -1220,7 +1220,7 @@ public class APIICE {
 		try {
 			String url = "place/update";
 
-			insert = APIICE.postRequest(url, json);
+			insert = postRequest(url, json);
 
 		} catch (Exception e) {
 			log.error("Error UpdatePoi: " + e);
@@ -1235,7 +1235,7 @@ public class APIICE {
 		try {
 			String url = "zone/point/list?hash=" + token + "&zone_id=" + id;
 
-			geo = APIICE.getRequest(url);
+			geo = getRequest(url);
 
 		} catch (Exception e) {
 			log.error("Error getGeoPolygon_Info: " + e);
@@ -1252,7 +1252,7 @@ public class APIICE {
 					+ getHourConvert(-15) + "&to=" + getTomorrow(1) + "&events=[\"idle_start\",\"idle_end\"]";
 
 			url = url.replace(" ", "%20");
-			IdleEvents = APIICE.getRequest(url);
+			IdleEvents = getRequest(url);
 
 		} catch (Exception e) {
 			log.error("Error getIdleEvents: " + e);
@@ -1269,7 +1269,7 @@ public class APIICE {
 					+ from + "&to=" + to + "&events=[\"idle_start\",\"idle_end\"]";
 
 			url = url.replace(" ", "%20");
-			IdleEvents = APIICE.getRequest(url);
+			IdleEvents = getRequest(url);
 
 		} catch (Exception e) {
 			log.error("Error getIdleEvents: " + e);
@@ -1290,7 +1290,7 @@ public class APIICE {
 					+ "&plugin_id=" + plugin_id.trim() + "&model=" + model.trim() + "&phone=" + phone.trim()
 					+ "&device_id=" + device_id.trim();
 
-			result = APIICE.getRequest(url);
+			result = getRequest(url);
 
 			if (!result.startsWith("Error")) {
 				sale = true;
@@ -1317,7 +1317,7 @@ public class APIICE {
 					+ divider.trim() + "," + "%20%22accuracy%22:%20" + accuracy.trim() + "," + "%20%22units%22:%20"
 					+ "%22" + units.trim() + "%22%20," + "%20%22units_type%22:%20" + "%22" + units_type.trim()
 					+ "%22%20" + "}";
-			result = APIICE.getRequest(url);
+			result = getRequest(url);
 
 			if (!result.startsWith("Error")) {
 				sale = true;
@@ -1337,7 +1337,7 @@ public class APIICE {
 
 			String url = "tracker/counter/value/set/?hash=" + token + "&tracker_id=" + tracker_id.trim() + "&type="
 					+ type.trim() + "&value=" + value.trim();
-			result = APIICE.getRequest(url);
+			result = getRequest(url);
 
 			if (!result.startsWith("Error")) {
 				sale = true;
@@ -1381,7 +1381,7 @@ public class APIICE {
 					+ "%20}";
 
 			prueba = prueba.replace(" ", "");
-			result = APIICE.getRequest(prueba);
+			result = getRequest(prueba);
 
 			if (!result.startsWith("Error")) {
 
@@ -1400,7 +1400,7 @@ public class APIICE {
 
 		try {
 			String url = "tracker/get_readings?hash=" + token + "&tracker_id=" + tracker_id;
-			sensor = APIICE.getRequest(url);
+			sensor = getRequest(url);
 
 		} catch (Exception e) {
 			log.error("Error getSensor: " + e);
@@ -1417,7 +1417,7 @@ public class APIICE {
 					+ from + "&to=" + to + "&events=[\"harsh_driving\"]";
 
 			url = url.replace(" ", "%20");
-			exepcion = APIICE.getRequest(url);
+			exepcion = getRequest(url);
 
 		} catch (Exception e) {
 			log.error("Error getSensor: " + e);
@@ -1434,7 +1434,7 @@ public class APIICE {
 					+ from + "&to=" + to + "&events=[\"lowpower\"]";
 
 			url = url.replace(" ", "%20");
-			exepcion = APIICE.getRequest(url);
+			exepcion = getRequest(url);
 
 		} catch (Exception e) {
 			log.error("Error getSensor: " + e);
@@ -1450,7 +1450,7 @@ public class APIICE {
 		try {
 			String url = "tracker/get_inputs?hash=" + token + "&tracker_id=" + tracker_id;
 			url = url.replace(" ", "%20");
-			inputs = APIICE.getRequest(url);
+			inputs = getRequest(url);
 
 		} catch (Exception e) {
 			log.error("Error getInputs: " + e);
@@ -1468,7 +1468,7 @@ public class APIICE {
 			String url = "history/tracker/list/?hash=" + token + "&trackers=[" + tracker_id + "]" + "&from=" + from
 					+ "&to=" + to + "&events=[\"input_change\"]";
 			url = url.replace(" ", "%20");
-			outputs = APIICE.getRequest(url);
+			outputs = getRequest(url);
 
 		} catch (Exception e) {
 			log.error("Error getInputs: " + e);
@@ -1486,7 +1486,7 @@ public class APIICE {
 			String url = "history/tracker/list/?hash=" + token + "&trackers=[" + tracker_id + "]" + "&from=" + from
 					+ "&to=" + to + "&events=[\"output_change\"]";
 			url = url.replace(" ", "%20");
-			outputs = APIICE.getRequest(url);
+			outputs = getRequest(url);
 
 		} catch (Exception e) {
 			log.error("Error getInputs: " + e);
@@ -1503,7 +1503,7 @@ public class APIICE {
 		try {
 			String url = "tracker/get_state?hash=" + token + "&tracker_id=" + tracker_id;
 			url = url.replace(" ", "%20");
-			state = APIICE.getRequest(url);
+			state = getRequest(url);
 
 		} catch (Exception e) {
 			log.error("Error getInputs: " + e);
@@ -1520,7 +1520,7 @@ public class APIICE {
 		try {
 			String url = "tracker/get_states?hash=" + token + "&trackers=" + trackers;
 			url = url.replace(" ", "%20");
-			state = APIICE.getRequest(url);
+			state = getRequest(url);
 
 		} catch (Exception e) {
 			log.error("Error getInputs: " + e);
@@ -1537,7 +1537,7 @@ public class APIICE {
 		try {
 			String url = "tracker/get_fuel?hash=" + token + "&tracker_id=" + tracker_id;
 			url = url.replace(" ", "%20");
-			fuel = APIICE.getRequest(url);
+			fuel = getRequest(url);
 
 		} catch (Exception e) {
 			log.error("Error getFuel: " + e);
@@ -1555,7 +1555,7 @@ public class APIICE {
 					+ from + "&to=" + to + "&events=[\"speedup\"]";
 
 			url = url.replace(" ", "%20");
-			exepcion = APIICE.getRequest(url);
+			exepcion = getRequest(url);
 
 		} catch (Exception e) {
 			log.error("Error getSensor: " + e);
@@ -1571,7 +1571,7 @@ public class APIICE {
 			String url = "history/tracker/list/?hash=" + token + "&trackers=" + "[" + tracker_id + "]" + "&from=" + from
 					+ "&to=" + to + "&events=[\"driver_changed\"]";
 			url = url.replace(" ", "%20");
-			driver = APIICE.getRequest(url);
+			driver = getRequest(url);
 
 		} catch (Exception e) {
 			log.error("Error getDriver: " + e);
@@ -1587,7 +1587,7 @@ public class APIICE {
 			String url = "history/tracker/list/?hash=" + token + "&trackers=" + "[" + tracker_id + "]" + "&from=" + from
 					+ "&to=" + to + "&events=[\"driver_changed\"]";
 			url = url.replace(" ", "%20");
-			driver = APIICE.getRequest(url);
+			driver = getRequest(url);
 
 		} catch (Exception e) {
 			log.error("Error getDriver: " + e);
@@ -1603,7 +1603,7 @@ public class APIICE {
 			String url = "history/tracker/list/?hash=" + token + "&trackers=" + "[" + tracker_id + "]" + "&from=" + from
 					+ "&to=" + to + "&events=[\"" + event + "\"]&ascending=" + asc;
 			url = url.replace(" ", "%20");
-			history = APIICE.getRequest(url);
+			history = getRequest(url);
 
 		} catch (Exception e) {
 			log.error("Error getDriver: " + e);
@@ -1623,7 +1623,7 @@ public class APIICE {
 					+ "%22," + "%20%22radius%22:%20" + radius + "," + "%20%22center%22:%20{" + "%20%22lat%22:%20" + lat
 					+ "," + "%20%22lng%22:%20" + lng + "%20}," + "%20%22tags%22:%20" + tag + "%20}";
 			json = json.replace(" ", "%20");
-			result = APIICE.getRequest(json);
+			result = getRequest(json);
 
 			if (!result.startsWith("Error")) {
 
@@ -1652,7 +1652,7 @@ public class APIICE {
 					+ "%22," + "%20%22radius%22:%20" + radius + "," + "%20%22center%22:%20{" + "%20%22lat%22:%20" + lat
 					+ "," + "%20%22lng%22:%20" + lng + "%20}," + "%20%22tags%22:%20" + tag + "%20}";
 			json = json.replace(" ", "%20");
-			result = APIICE.getRequest(json);
+			result = getRequest(json);
 
 			if (!result.startsWith("Error")) {
 
@@ -1671,7 +1671,7 @@ public class APIICE {
 		try {
 			String url = "zone/delete?hash=" + token + "&zone_ids=[" + id + "]";
 			url = url.replace(" ", "%20");
-			exepcion = APIICE.getRequest(url);
+			exepcion = getRequest(url);
 
 		} catch (Exception e) {
 			log.error("Error DeleteGeo: " + e);
@@ -1687,7 +1687,7 @@ public class APIICE {
 			String url = "history/tracker/list/?hash=" + token + "&trackers=" + "[" + tracker_id + "]" + "&from=" + from
 					+ "&to=" + to + "&events=[\"sos\"]";
 			url = url.replace(" ", "%20");
-			sos = APIICE.getRequest(url);
+			sos = getRequest(url);
 
 		} catch (Exception e) {
 			log.error("Error getSOS: " + e);
@@ -1703,7 +1703,7 @@ public class APIICE {
 			String url = "history/tracker/list/?hash=" + token + "&trackers=" + "[" + tracker_id + "]" + "&from=" + from
 					+ "&to=" + to + "&events=[\"inzone\"]";
 			url = url.replace(" ", "%20");
-			inzone = APIICE.getRequest(url);
+			inzone = getRequest(url);
 
 		} catch (Exception e) {
 			log.error("Error getInzone: " + e);
@@ -1719,7 +1719,7 @@ public class APIICE {
 			String url = "history/tracker/list/?hash=" + token + "&trackers=" + "[" + tracker_id + "]" + "&from=" + from
 					+ "&to=" + to + "&events=[\"outzone\"]";
 			url = url.replace(" ", "%20");
-			outzone = APIICE.getRequest(url);
+			outzone = getRequest(url);
 
 		} catch (Exception e) {
 			log.error("Error getOutzone: " + e);
@@ -1733,7 +1733,7 @@ public class APIICE {
 		try {
 			String url = "employee/list?hash=" + token;
 			url = url.replace(" ", "%20");
-			employee = APIICE.getRequest(url);
+			employee = getRequest(url);
 
 		} catch (Exception e) {
 			log.error("Error getDriverNow: " + e);
@@ -1748,7 +1748,7 @@ public class APIICE {
 		try {
 			String url = "tracker/get_diagnostics/?hash=" + token + "&tracker_id=" + tracker;
 			url = url.replace(" ", "%20");
-			canBus = APIICE.getRequest(url);
+			canBus = getRequest(url);
 
 		} catch (Exception e) {
 			log.error("Error getCanBus: " + e);
@@ -1762,7 +1762,7 @@ public class APIICE {
 		try {
 			String url = "report/tracker/retrieve/?hash=" + token + "&report_id=" + report_id;
 			url = url.replace(" ", "%20");
-			trip = APIICE.getRequest(url);
+			trip = getRequest(url);
 
 		} catch (Exception e) {
 			log.error("Error getTripReport: " + e);
@@ -1781,7 +1781,7 @@ public class APIICE {
 					+ "\"filter\":true}";
 
 			url = url.replace(" ", "%20");
-			trip = APIICE.getRequest(url);
+			trip = getRequest(url);
 
 		} catch (Exception e) {
 			log.error("Error getTripReport: " + e);
@@ -1803,7 +1803,7 @@ public class APIICE {
 
 			url = url.replace(" ", "%20");
 
-			trip = APIICE.getRequest(url);
+			trip = getRequest(url);
 
 		} catch (Exception e) {
 			log.error("Error getTripReport: " + e);
@@ -1822,7 +1822,7 @@ public class APIICE {
 					+ "\"to\":\"23:59:59\"," + "\"weekdays\":[1,2,3,4,5,6,7]}" + "&plugin=" + obj;
 			url = url.replace(" ", "%20");
 
-			trip = APIICE.getRequest(url);
+			trip = getRequest(url);
 
 		} catch (Exception e) {
 			log.error("Error getTripReport: " + e);
@@ -1843,7 +1843,7 @@ public class APIICE {
 					+ " \"show_seconds\": false" + " }";
 			url = url.replace(" ", "%20");
 
-			trip = APIICE.getRequest(url);
+			trip = getRequest(url);
 
 		} catch (Exception e) {
 			log.error("Error getTripReport: " + e);
@@ -1864,7 +1864,7 @@ public class APIICE {
 					+ "\"to\":\"23:59:59\"," + "\"weekdays\":[1,2,3,4,5,6,7]}" + "&plugin=" + obj;
 			url = url.replace(" ", "%20");
 
-			trip = APIICE.getRequest(url);
+			trip = getRequest(url);
 
 		} catch (Exception e) {
 			log.error("Error getTripReport: " + e);
@@ -1884,7 +1884,7 @@ public class APIICE {
 					+ "\"to\":\"23:59:59\"," + "\"weekdays\":[1,2,3,4,5,6,7]}" + "&plugin=" + obj;
 			url = url.replace(" ", "%20");
 
-			geo = APIICE.getRequest(url);
+			geo = getRequest(url);
 
 		} catch (Exception e) {
 			log.error("Error getTripReport: " + e);
@@ -1903,7 +1903,7 @@ public class APIICE {
 					+ "\"to\":\"23:59:59\"," + "\"weekdays\":[1,2,3,4,5,6,7]}" + "&plugin=" + obj;
 			url = url.replace(" ", "%20");
 
-			trip = APIICE.getRequest(url);
+			trip = getRequest(url);
 
 		} catch (Exception e) {
 			log.error("Error getTripReport: " + e);
@@ -1919,7 +1919,7 @@ public class APIICE {
 			String url = "tracker/sensor/list?hash=" + token + "&tracker_id=" + tracker_id;
 			url = url.replace(" ", "%20");
 
-			trip = APIICE.getRequest(url);
+			trip = getRequest(url);
 
 		} catch (Exception e) {
 			log.error("Error getTrackerSensor: " + e);
@@ -1936,7 +1936,7 @@ public class APIICE {
 			String url = "report/tracker/retrieve/?hash=" + token + "&report_id=" + report_id;
 			url = url.replace(" ", "%20");
 
-			trip = APIICE.getRequest(url);
+			trip = getRequest(url);
 
 		} catch (Exception e) {
 			log.error("Error getTripReport: " + e);
@@ -1952,7 +1952,7 @@ public class APIICE {
 			String url = "report/tracker/delete/?hash=" + token + "&report_id=" + report_id;
 			url = url.replace(" ", "%20");
 
-			trip = APIICE.getRequest(url);
+			trip = getRequest(url);
 
 		} catch (Exception e) {
 			log.error("Error getTripReport: " + e);
@@ -1966,7 +1966,7 @@ public class APIICE {
 		try {
 			String url = "task/list?hash=" + token;
 			url = url.replace(" ", "%20");
-			rutas = APIICE.getRequest(url);
+			rutas = getRequest(url);
 
 		} catch (Exception e) {
 			log.error("Error getRutas: " + e);
@@ -1980,7 +1980,7 @@ public class APIICE {
 		try {
 			String url = "task/list?hash=" + token + "&trackers=[" + tracker_id + "]" + "&filters=[\"" + filter + "\"]";
 			url = url.replace(" ", "%20");
-			rutas = APIICE.getRequest(url);
+			rutas = getRequest(url);
 
 		} catch (Exception e) {
 			log.error("Error getTaskFilter: " + e);
@@ -1995,7 +1995,7 @@ public class APIICE {
 			String url = "task/route/list?hash=" + token + "&trackers=[" + tracker_id + "]" + "&from=" + from + "&to="
 					+ to + "&filters=[\"" + filter + "\"]";
 			url = url.replace(" ", "%20");
-			rutas = APIICE.getRequest(url);
+			rutas = getRequest(url);
 
 		} catch (Exception e) {
 			log.error("Error getTaskFilter: " + e);
@@ -2009,7 +2009,7 @@ public class APIICE {
 		try {
 			String url = "task/route/delete?hash=" + token + "&route_id=" + route_id;
 			url = url.replace(" ", "%20");
-			rutas = APIICE.getRequest(url);
+			rutas = getRequest(url);
 
 		} catch (Exception e) {
 			log.error("Error deleteTaskRouteFilter: " + e);
@@ -2023,7 +2023,7 @@ public class APIICE {
 		try {
 			String url = "task/checkpoint/read?hash=" + token + "&checkpoint_id=" + checkpoint_id;
 			url = url.replace(" ", "%20");
-			rutas = APIICE.getRequest(url);
+			rutas = getRequest(url);
 
 		} catch (Exception e) {
 			log.error("Error getTaskCheckpoint: " + e);
@@ -2037,7 +2037,7 @@ public class APIICE {
 		try {
 			String url = "task/route/list?hash=" + token;
 			url = url.replace(" ", "%20");
-			rutas = APIICE.getRequest(url);
+			rutas = getRequest(url);
 
 		} catch (Exception e) {
 			log.error("Error getRutas: " + e);
@@ -2051,7 +2051,7 @@ public class APIICE {
 		try {
 			String url = "task/route/list?hash=" + token + "&from=" + from + "&to=" + to;
 			url = url.replace(" ", "%20");
-			rutas = APIICE.getRequest(url);
+			rutas = getRequest(url);
 
 		} catch (Exception e) {
 			log.error("Error getRutas: " + e);
@@ -2065,7 +2065,7 @@ public class APIICE {
 		try {
 			String url = "task/checkpoint/list?hash=" + token + "&checkpoint_ids=" + checkpoint_ids;
 			url = url.replace(" ", "%20");
-			point = APIICE.getRequest(url);
+			point = getRequest(url);
 
 		} catch (Exception e) {
 			log.error("Error getCheckpoint: " + e);
@@ -2079,7 +2079,7 @@ public class APIICE {
 		try {
 			String url = "place/list?hash=" + token;
 			url = url.replace(" ", "%20");
-			point = APIICE.getRequest(url);
+			point = getRequest(url);
 
 		} catch (Exception e) {
 			log.error("Error getPlace: " + e);
@@ -2094,7 +2094,7 @@ public class APIICE {
 			String url = "panel/tracker/raw_command/send?hash=" + token + "&device_id=" + device_id + "&command="
 					+ command + "&type=" + type;
 			url = url.replace(" ", "%20");
-			response = APIICE.getRequest(url);
+			response = getRequest(url);
 
 		} catch (Exception e) {
 			log.error("Error sendCommand: " + e);
@@ -2107,7 +2107,7 @@ public class APIICE {
 		try {
 			String url = "panel/tracker/list?hash=" + token;
 			url = url.replace(" ", "%20");
-			response = APIICE.getRequest(url);
+			response = getRequest(url);
 
 		} catch (Exception e) {
 			log.error("Error panelTrackerList: " + e);
@@ -2125,7 +2125,7 @@ public class APIICE {
 			String url = INJECTOR + "injector/0/1/10000001,10000002,10000003/"
 					+ correo.trim() + "/" + subj.trim() + "/" + msj.trim();
 
-			result = APIICE.getRequest(url);
+			result = getRequest(url);
 
 			if (!result.startsWith("Error")) {
 				sale = true;
@@ -2145,7 +2145,7 @@ public class APIICE {
 					+ checkpoints.toString() + "&create_form=" + true + "&form_template_id=" + form_template_id;
 
 			url = url.replace(" ", "%20");
-			insert = APIICE.getRequest(url);
+			insert = getRequest(url);
 
 		} catch (Exception e) {
 			log.error("Error createTaskRoute: " + e);
@@ -2158,7 +2158,7 @@ public class APIICE {
 		String insert = "";
 		try {
 			String url = "task/route/create";
-			insert = APIICE.postRequest(url, json);
+			insert = postRequest(url, json);
 
 		} catch (Exception e) {
 			log.error("Error createTaskRoute: " + e);
@@ -2171,7 +2171,7 @@ public class APIICE {
 		String insert = "";
 		try {
 			String url = "task/route/update";
-			insert = APIICE.postRequest(url, json);
+			insert = postRequest(url, json);
 
 		} catch (Exception e) {
 			log.error("Error createTaskRoute: " + e);
@@ -2185,7 +2185,7 @@ public class APIICE {
 		try {
 			String url = "form/template/list?hash=" + token;
 			url = url.replace(" ", "%20");
-			insert = APIICE.getRequest(url);
+			insert = getRequest(url);
 
 		} catch (Exception e) {
 			log.error("Error createTaskRoute: " + e);
@@ -2199,7 +2199,7 @@ public class APIICE {
 		try {
 			String url = "tracker/group/list?hash=" + token;
 			url = url.replace(" ", "%20");
-			point = APIICE.getRequest(url);
+			point = getRequest(url);
 
 		} catch (Exception e) {
 			log.error("Error getPlace: " + e);
@@ -2213,7 +2213,7 @@ public class APIICE {
 		try {
 			String url = "tracker/group/assign?hash=" + token + "&trackers=" + trackers + "&id=" + group;
 			url = url.replace(" ", "%20");
-			point = APIICE.getRequest(url);
+			point = getRequest(url);
 
 		} catch (Exception e) {
 			log.error("Error getPlace: " + e);
@@ -2227,7 +2227,7 @@ public class APIICE {
 		try {
 			String url = "tracker/group/update?hash=" + token + "&id=" + group + "&title=" + title + "&color=" + color;
 			url = url.replace(" ", "%20");
-			point = APIICE.getRequest(url);
+			point = getRequest(url);
 
 		} catch (Exception e) {
 			log.error("Error getPlace: " + e);
@@ -2244,7 +2244,7 @@ public class APIICE {
 			String url = "user/audit/log/list?hash=" + token + "&from=" + from + "&to=" + to + "&limit=" + limit
 					+ "&offset=" + offset;
 			url = url.replace(" ", "%20");
-			point = APIICE.getRequest(url);
+			point = getRequest(url);
 
 		} catch (Exception e) {
 			log.error("Error GetAuditLog: " + e);
@@ -2285,7 +2285,7 @@ public class APIICE {
 
 			String url = "report/tracker/generate";
 			log.info(url);
-			trip = APIICE.postRequest(url, obj);
+			trip = postRequest(url, obj);
 
 			log.info(trip);
 
@@ -2330,7 +2330,7 @@ public class APIICE {
 
 			String url = "report/tracker/generate";
 			log.info(url);
-			trip = APIICE.postRequest(url, obj);
+			trip = postRequest(url, obj);
 
 			log.info(trip);
 

@@ -594,7 +594,7 @@ public class APIMSP {
 
     	try 
     	{
-    		String trackers_info = APIMSP.getVehicleList(token);
+    		String trackers_info = getVehicleList(token);
     		
     		JSONObject obj = new JSONObject(trackers_info);
     		
@@ -681,7 +681,7 @@ public class APIMSP {
     	
     	try 
     	{
-    		String trackers_info = APIMSP.getVehicleList(token);
+    		String trackers_info = getVehicleList(token);
 
     		JSONObject object = new JSONObject(trackers_info);
 			
@@ -730,7 +730,7 @@ public class APIMSP {
     	
     	try 
     	{
-    		String trackers_info = APIMSP.getVehicleList(token);
+    		String trackers_info = getVehicleList(token);
 
     		JSONObject object = new JSONObject(trackers_info);
 			
@@ -787,7 +787,7 @@ public class APIMSP {
     	
     	try 
     	{
-    		String trackers_info = APIMSP.getTrackerList(token);
+    		String trackers_info = getTrackerList(token);
 
     		JSONObject object = new JSONObject(trackers_info);
 			
@@ -845,7 +845,7 @@ public class APIMSP {
     	NavmiGeo aux = null;
 
     	try {
-    	String geoInfo = APIMSP.getGeo(token);
+    	String geoInfo = getGeo(token);
     	
     	String aristas ="";
     	
@@ -896,7 +896,7 @@ public class APIMSP {
 			    			{
 			    				
 			    				String id = String.valueOf(objGeo.getInt("id"));
-			    				String data = APIMSP.getGeoPolygon_Info(id, token);
+			    				String data = getGeoPolygon_Info(id, token);
 			    				
 			    				JSONObject object4 = new JSONObject(data);
 								
@@ -961,7 +961,7 @@ public class APIMSP {
     	NavmiGeo aux = null;
 
     	try {
-    	String geoInfo = APIMSP.getGeo(token);
+    	String geoInfo = getGeo(token);
     	
     	String aristas ="";
     	
@@ -995,7 +995,7 @@ public class APIMSP {
 		    	{
 		    				
 		    		String id = String.valueOf(objGeo.getInt("id"));
-		    		String data = APIMSP.getGeoPolygon_Info(id, token);
+		    		String data = getGeoPolygon_Info(id, token);
 			    				
 		    		JSONObject object4 = new JSONObject(data);
 									
@@ -1269,7 +1269,7 @@ public class APIMSP {
 		try{
 		    	String hardware_key = "N/A";
 		    	String driver = "Conductor Desconocido";
-				String request = APIMSP.getDriverById(token, driver_id);
+				String request = getDriverById(token, driver_id);
 
 	    		JSONObject obj = new JSONObject(request).getJSONObject("value");
 				

@@ -384,7 +384,7 @@ public class APIServerMate {
         NavmiVeh aux = null;
         try {
 
-            String trackers_info = APIServerMate.getVehicleList(token);
+            String trackers_info = getVehicleList(token);
             JSONObject obj = new JSONObject(trackers_info);
             JSONArray jaTracker = obj.getJSONArray("list");
             for (int i = 0; i < jaTracker.length(); i++) {
@@ -440,7 +440,7 @@ public class APIServerMate {
     public static String containsTag(String tag, String token) {
         String tracker = "";
         try {
-            String trackers_info = APIServerMate.getVehicleList(token);
+            String trackers_info = getVehicleList(token);
             JSONObject object = new JSONObject(trackers_info);
             JSONArray jArray = object.getJSONArray("list");
             for (int i = 0; i < jArray.length(); i++) {
@@ -467,7 +467,7 @@ public class APIServerMate {
         ArrayList<NavmiVeh> trackers = new ArrayList<NavmiVeh>();
         NavmiVeh aux = null;
         try {
-            String trackers_info = APIServerMate.getVehicleList(token);
+            String trackers_info = getVehicleList(token);
             JSONObject object = new JSONObject(trackers_info);
             JSONArray jArray = object.getJSONArray("list");
             for (int i = 0; i < jArray.length(); i++) {
@@ -497,7 +497,7 @@ public class APIServerMate {
         ArrayList<NavmiTracker> trackers = new ArrayList<NavmiTracker>();
         NavmiTracker aux = null;
         try {
-            String trackers_info = APIServerMate.getTrackerList(token);
+            String trackers_info = getTrackerList(token);
             JSONObject object = new JSONObject(trackers_info);
             JSONArray jArray = object.getJSONArray("list");
             for (int i = 0; i < jArray.length(); i++) {
@@ -528,7 +528,7 @@ public class APIServerMate {
         ArrayList<NavmiGeo> geoArray = new ArrayList<NavmiGeo>();
         NavmiGeo aux = null;
         try {
-            String geoInfo = APIServerMate.getGeo(token);
+            String geoInfo = getGeo(token);
             String aristas = "";
             JSONObject obj = new JSONObject(geoInfo);
             JSONArray jaGeo = obj.getJSONArray("list");
@@ -556,7 +556,7 @@ public class APIServerMate {
                         } else if (object3.toString().contains("polygon")) {
                             if (jaTag.get(j).toString().contains(tag.trim())) {
                                 String id = String.valueOf(objGeo.getInt("id"));
-                                String data = APIServerMate.getGeoPolygon_Info(id, token);
+                                String data = getGeoPolygon_Info(id, token);
                                 JSONObject object4 = new JSONObject(data);
                                 JSONArray jArray4 = object4.getJSONArray("list");
                                 for (int k = 0; k < jArray4.length(); k++) {
@@ -602,7 +602,7 @@ public class APIServerMate {
         ArrayList<NavmiGeo> geoArray = new ArrayList<NavmiGeo>();
         NavmiGeo aux = null;
         try {
-            String geoInfo = APIServerMate.getGeo(token);
+            String geoInfo = getGeo(token);
             String aristas = "";
             JSONObject obj = new JSONObject(geoInfo);
             JSONArray jaGeo = obj.getJSONArray("list");
@@ -620,7 +620,7 @@ public class APIServerMate {
                     geoArray.add(aux);
                 } else if (type.toString().contains("polygon")) {
                     String id = String.valueOf(objGeo.getInt("id"));
-                    String data = APIServerMate.getGeoPolygon_Info(id, token);
+                    String data = getGeoPolygon_Info(id, token);
                     JSONObject object4 = new JSONObject(data);
                     JSONArray jArray4 = object4.getJSONArray("list");
                     for (int k = 0; k < jArray4.length(); k++) {
@@ -805,7 +805,7 @@ public class APIServerMate {
         try {
             String hardware_key = "N/A";
             String driver = "Conductor Desconocido";
-            String request = APIServerMate.getDriverById(token, driver_id);
+            String request = getDriverById(token, driver_id);
             JSONObject obj = new JSONObject(request).getJSONObject("value");
             try {
                 driver = obj.getString("first_name");
