@@ -617,16 +617,16 @@ public class API {
 			JSONObject object = new JSONObject(trackers_info);
 			JSONArray jArray = object.getJSONArray("list");
 
-			JSONObject object1;
-			JSONArray object2;
+			JSONObject vehicle;
+			JSONArray tagArray;
 			for (int i = 0; i < jArray.length(); i++) {
 
-				object1 = jArray.getJSONObject(i);
+				vehicle = jArray.getJSONObject(i);
 
-				if (object1.toString().contains("tags")) {
-					object2 = object1.getJSONArray("tags");
+				if (vehicle.toString().contains("tags")) {
+					tagArray = vehicle.getJSONArray("tags");
 
-					if (object2.toString().contains(tag.trim()))
+					if (tagArray.toString().contains(tag.trim()))
 						return tag.trim();
 					else
 						tracker = "N/A";
@@ -762,8 +762,8 @@ public class API {
 
 					for (int j = 0; j < jaTag.length(); j++) {
 
-						String object3 = objGeo.getString("type");
-						if (object3.toString().contains("circle")) {
+						String geoType = objGeo.getString("type");
+						if (geoType.toString().contains("circle")) {
 							if (jaTag.get(j).toString().contains(tag.trim())) {
 
 								aux = new NavmiGeo();
@@ -787,25 +787,25 @@ public class API {
 							else {
 								log.info("La Geocerca no esta suscrita a este tag: " + tag);
 							}
-						} else if (object3.toString().contains("polygon")) {
+						} else if (geoType.toString().contains("polygon")) {
 
 							if (jaTag.get(j).toString().contains(tag.trim())) {
 
-								String getTrackerId = String.valueOf(objGeo.getInt("id"));
+								String id = String.valueOf(objGeo.getInt("id"));
 
-								String data = getGeoPolygon_Info(getTrackerId, token);
-								JSONObject object4 = new JSONObject(data);
+								String data = getGeoPolygon_Info(id, token);
+								JSONObject polygonInfo = new JSONObject(data);
 
-								JSONArray jArray4 = object4.getJSONArray("list");
-								JSONObject object7;
+								JSONArray jaPoints = polygonInfo.getJSONArray("list");
+								JSONObject point;
 								String lat;
 								String lng;
-								for (int k = 0; k < jArray4.length(); k++) {
+								for (int k = 0; k < jaPoints.length(); k++) {
 
-									object7 = jArray4.getJSONObject(k);
+									point = jaPoints.getJSONObject(k);
 
-									lat = String.valueOf(object7.getFloat("lat"));
-									lng = String.valueOf(object7.getFloat("lng"));
+									lat = String.valueOf(point.getFloat("lat"));
+									lng = String.valueOf(point.getFloat("lng"));
 
 									aristas += lng + " " + lat;
 									aristas += ",";
@@ -886,21 +886,21 @@ public class API {
 
                 } else if (type.toString().contains("polygon")) {
 
-                    String getTrackerId = String.valueOf(objGeo.getInt("id"));
+                    String id = String.valueOf(objGeo.getInt("id"));
 
-                    String data = getGeoPolygon_Info(getTrackerId, token);
-                    JSONObject object4 = new JSONObject(data);
+                    String data = getGeoPolygon_Info(id, token);
+                    JSONObject polygonInfo = new JSONObject(data);
 
-                    JSONArray jArray4 = object4.getJSONArray("list");
-                    JSONObject object7;
+                    JSONArray jaPoints = polygonInfo.getJSONArray("list");
+                    JSONObject point;
                     String lat;
                     String lng;
-                    for (int k = 0; k < jArray4.length(); k++) {
+                    for (int k = 0; k < jaPoints.length(); k++) {
 
-                        object7 = jArray4.getJSONObject(k);
+                        point = jaPoints.getJSONObject(k);
 
-                        lat = String.valueOf(object7.getFloat("lat"));
-                        lng = String.valueOf(object7.getFloat("lng"));
+                        lat = String.valueOf(point.getFloat("lat"));
+                        lng = String.valueOf(point.getFloat("lng"));
 
                         aristas += lng + " " + lat;
                         aristas += ",";

@@ -689,13 +689,13 @@ public class APIMSP {
 			
 			for(int i=0; i < jArray.length(); i++)      
 			{	
-				JSONObject object1 = jArray.getJSONObject(i);
+				JSONObject vehicle = jArray.getJSONObject(i);
 				
-				if(object1.toString().contains("tags")) 
+				if(vehicle.toString().contains("tags")) 
 				{
-					JSONArray object2 = object1.getJSONArray("tags");
+					JSONArray tagArray = vehicle.getJSONArray("tags");
 					
-					if(object2.toString().contains(tag.trim())) 
+					if(tagArray.toString().contains(tag.trim())) 
 					{
 						return tag.trim();
 					}
@@ -865,9 +865,9 @@ public class APIMSP {
 			    		for (int j = 0; j < jaTag.length(); j++)
 			    		{
 			    			
-			    		String object3 = objGeo.getString("type");
+			    		String geoType = objGeo.getString("type");
 			    		
-			    		if (object3.toString().contains("circle")) {
+			    		if (geoType.toString().contains("circle")) {
 			    			
 			    			if(jaTag.get(j).toString().contains(tag.trim()))
 			    			{
@@ -890,7 +890,7 @@ public class APIMSP {
 			    			
 			    		}
 			    		
-			    		else if (object3.toString().contains("polygon")){
+			    		else if (geoType.toString().contains("polygon")){
 			    			
 			    			if(jaTag.get(j).toString().contains(tag.trim()))
 			    			{
@@ -898,16 +898,16 @@ public class APIMSP {
 			    				String id = String.valueOf(objGeo.getInt("id"));
 			    				String data = getGeoPolygon_Info(id, token);
 			    				
-			    				JSONObject object4 = new JSONObject(data);
+			    				JSONObject polygonInfo = new JSONObject(data);
 								
-								JSONArray jArray4 = object4.getJSONArray("list");
+								JSONArray jaPoints = polygonInfo.getJSONArray("list");
 								
-								for(int k=0; k < jArray4.length(); k++)      
+								for(int k=0; k < jaPoints.length(); k++)      
 								{	
-									JSONObject object7 = jArray4.getJSONObject(k);
+									JSONObject point = jaPoints.getJSONObject(k);
 									
-									String lat = String.valueOf(object7.getFloat("lat"));
-									String lng = String.valueOf(object7.getFloat("lng"));
+									String lat = String.valueOf(point.getFloat("lat"));
+									String lng = String.valueOf(point.getFloat("lng"));
 									
 									aristas+= lng + " " + lat;
 			        				aristas+=",";
@@ -997,16 +997,16 @@ public class APIMSP {
 		    		String id = String.valueOf(objGeo.getInt("id"));
 		    		String data = getGeoPolygon_Info(id, token);
 			    				
-		    		JSONObject object4 = new JSONObject(data);
+		    		JSONObject polygonInfo = new JSONObject(data);
 									
-		    		JSONArray jArray4 = object4.getJSONArray("list");
+		    		JSONArray jaPoints = polygonInfo.getJSONArray("list");
 									
-		    		for(int k=0; k < jArray4.length(); k++)      
+		    		for(int k=0; k < jaPoints.length(); k++)      
 		    		{	
-		    			JSONObject object7 = jArray4.getJSONObject(k);
+		    			JSONObject point = jaPoints.getJSONObject(k);
 									
-		    			String lat = String.valueOf(object7.getFloat("lat"));
-		    			String lng = String.valueOf(object7.getFloat("lng"));
+		    			String lat = String.valueOf(point.getFloat("lat"));
+		    			String lng = String.valueOf(point.getFloat("lng"));
 						
 		    			aristas+= lng + " " + lat;
 		    			aristas+=",";

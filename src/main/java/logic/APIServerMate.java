@@ -444,10 +444,10 @@ public class APIServerMate {
             JSONObject object = new JSONObject(trackers_info);
             JSONArray jArray = object.getJSONArray("list");
             for (int i = 0; i < jArray.length(); i++) {
-                JSONObject object1 = jArray.getJSONObject(i);
-                if (object1.toString().contains("tags")) {
-                    JSONArray object2 = object1.getJSONArray("tags");
-                    if (object2.toString().contains(tag.trim())) {
+                JSONObject vehicle = jArray.getJSONObject(i);
+                if (vehicle.toString().contains("tags")) {
+                    JSONArray tagArray = vehicle.getJSONArray("tags");
+                    if (tagArray.toString().contains(tag.trim())) {
                         return tag.trim();
                     } else {
                         tracker = "N/A";
@@ -537,8 +537,8 @@ public class APIServerMate {
                 if (objGeo.toString().contains("tags")) {
                     JSONArray jaTag = objGeo.getJSONArray("tags");
                     for (int j = 0; j < jaTag.length(); j++) {
-                        String object3 = objGeo.getString("type");
-                        if (object3.toString().contains("circle")) {
+                        String geoType = objGeo.getString("type");
+                        if (geoType.toString().contains("circle")) {
                             if (jaTag.get(j).toString().contains(tag.trim())) {
                                 aux = new NavmiGeo();
                                 aux.setId(String.valueOf(objGeo.getInt("id")));
@@ -553,16 +553,16 @@ public class APIServerMate {
                             }else {
                                 log.info("La Geocerca no esta suscrita a este tag: "+tag);
                             }
-                        } else if (object3.toString().contains("polygon")) {
+                        } else if (geoType.toString().contains("polygon")) {
                             if (jaTag.get(j).toString().contains(tag.trim())) {
                                 String id = String.valueOf(objGeo.getInt("id"));
                                 String data = getGeoPolygon_Info(id, token);
-                                JSONObject object4 = new JSONObject(data);
-                                JSONArray jArray4 = object4.getJSONArray("list");
-                                for (int k = 0; k < jArray4.length(); k++) {
-                                    JSONObject object7 = jArray4.getJSONObject(k);
-                                    String lat = String.valueOf(object7.getFloat("lat"));
-                                    String lng = String.valueOf(object7.getFloat("lng"));
+                                JSONObject polygonInfo = new JSONObject(data);
+                                JSONArray jaPoints = polygonInfo.getJSONArray("list");
+                                for (int k = 0; k < jaPoints.length(); k++) {
+                                    JSONObject point = jaPoints.getJSONObject(k);
+                                    String lat = String.valueOf(point.getFloat("lat"));
+                                    String lng = String.valueOf(point.getFloat("lng"));
                                     aristas += lng + " " + lat;
                                     aristas += ",";
                                 }
@@ -621,12 +621,12 @@ public class APIServerMate {
                 } else if (type.toString().contains("polygon")) {
                     String id = String.valueOf(objGeo.getInt("id"));
                     String data = getGeoPolygon_Info(id, token);
-                    JSONObject object4 = new JSONObject(data);
-                    JSONArray jArray4 = object4.getJSONArray("list");
-                    for (int k = 0; k < jArray4.length(); k++) {
-                        JSONObject object7 = jArray4.getJSONObject(k);
-                        String lat = String.valueOf(object7.getFloat("lat"));
-                        String lng = String.valueOf(object7.getFloat("lng"));
+                    JSONObject polygonInfo = new JSONObject(data);
+                    JSONArray jaPoints = polygonInfo.getJSONArray("list");
+                    for (int k = 0; k < jaPoints.length(); k++) {
+                        JSONObject point = jaPoints.getJSONObject(k);
+                        String lat = String.valueOf(point.getFloat("lat"));
+                        String lng = String.valueOf(point.getFloat("lng"));
                         aristas += lng + " " + lat;
                         aristas += ",";
                     }
