@@ -586,7 +586,7 @@ public class API {
 								break;
 							} catch (Exception e) {
 								// Imprimir
-								System.out.println("MALAS: " + (i) + " UnitId: " + aux.getUnitId() + ", Label: "
+								System.out.println("MALAS: " + i + " UnitId: " + aux.getUnitId() + ", Label: "
 										+ aux.getDescription() + ", Marca: " + aux.getMarca() + ", Modelo: "
 										+ aux.getModelo() + ", Placa: " + aux.getRegistration());
 							}
@@ -763,7 +763,7 @@ public class API {
 					for (int j = 0; j < jaTag.length(); j++) {
 
 						String geoType = objGeo.getString("type");
-						if (geoType.toString().contains("circle")) {
+						if (geoType.contains("circle")) {
 							if (jaTag.get(j).toString().contains(tag.trim())) {
 
 								aux = new NavmiGeo();
@@ -787,7 +787,7 @@ public class API {
 							else {
 								log.info("La Geocerca no esta suscrita a este tag: " + tag);
 							}
-						} else if (geoType.toString().contains("polygon")) {
+						} else if (geoType.contains("polygon")) {
 
 							if (jaTag.get(j).toString().contains(tag.trim())) {
 
@@ -870,7 +870,7 @@ public class API {
                 objGeo = jaGeo.getJSONObject(i);
 
                 String type = objGeo.getString("type");
-                if (type.toString().contains("circle")) {
+                if (type.contains("circle")) {
 
                     aux = new NavmiGeo();
 
@@ -884,7 +884,7 @@ public class API {
 
                     geoArray.add(aux);
 
-                } else if (type.toString().contains("polygon")) {
+                } else if (type.contains("polygon")) {
 
                     String id = String.valueOf(objGeo.getInt("id"));
 
@@ -1032,7 +1032,7 @@ public class API {
 
 			// La petición se va a formar siguiendo el patrón de NavSat
 			String url = "driver/journal/proposal/list/?hash=" + token + "&tracker_id=" + tracker_id.trim() + "&from="
-					+ (from) + "&to=" + (to);
+					+ from + "&to=" + to;
 			url = url.replace(" ", "%20");
 			tripcost = getRequest(url); // Pedir información a NavSat con el método de API
 		} catch (Exception e) {
@@ -1093,7 +1093,7 @@ public class API {
 
 		try {
 			// La petición se va a formar siguiendo el patrón de NavSat
-			String url = "employee/read/?hash=" + token + "&employee_id=" + (driver_id);
+			String url = "employee/read/?hash=" + token + "&employee_id=" + driver_id;
 			url = url.replace(" ", "%20");
 			tripcost = getRequest(url); // Pedir información a NavSat con el método de API
 		} catch (Exception e) {
@@ -1881,7 +1881,7 @@ public class API {
 		try {
 
 			// La petición se va a formar siguiendo el patrón de NavSat
-			String url = "history/tracker/list/?hash=" + token + "&trackers=" + "[" + (tracker_id) + "]" + "&from="
+			String url = "history/tracker/list/?hash=" + token + "&trackers=" + "[" + tracker_id + "]" + "&from="
 					+ from + "&to=" + to + "&events=[\"sos\"]";
 
 			url = url.replace(" ", "%20");
@@ -1900,8 +1900,8 @@ public class API {
 		String inzone = "";
 		try {
 			// La petición se va a formar siguiendo el patrón de NavSat
-			String url = "history/tracker/list/?hash=" + token + "&trackers=" + "[" + (tracker_id) + "]" + "&from="
-					+ from + "&to=" + (to) + "&events=[\"inzone\"]";
+			String url = "history/tracker/list/?hash=" + token + "&trackers=" + "[" + tracker_id + "]" + "&from="
+					+ from + "&to=" + to + "&events=[\"inzone\"]";
 
 			url = url.replace(" ", "%20");
 			inzone = getRequest(url); // Pedir información a NavSat con el método de API
@@ -1918,8 +1918,8 @@ public class API {
 		String outzone = "";
 		try {
 			// La petición se va a formar siguiendo el patrón de NavSat
-			String url = "history/tracker/list/?hash=" + token + "&trackers=" + "[" + (tracker_id) + "]" + "&from="
-					+ from + "&to=" + (to) + "&events=[\"outzone\"]";
+			String url = "history/tracker/list/?hash=" + token + "&trackers=" + "[" + tracker_id + "]" + "&from="
+					+ from + "&to=" + to + "&events=[\"outzone\"]";
 
 			url = url.replace(" ", "%20");
 			outzone = getRequest(url); // Pedir información a NavSat con el método de API
@@ -1938,7 +1938,7 @@ public class API {
 		try {
 			// La petición se va a formar siguiendo el patrón de NavSat
 			String url = "employee/list?hash=" + token;
-			url = url.replace(" ", "%20");;
+			url = url.replace(" ", "%20");
 			employee = getRequest(url); // Pedir información a NavSat con el método de API
 
 		} catch (Exception e) {
@@ -1953,7 +1953,7 @@ public class API {
 		try {
 			// La petición se va a formar siguiendo el patrón de NavSat
 			String url = "tracker/get_diagnostics/?hash=" + token + "&tracker_id=" + tracker;
-			url = url.replace(" ", "%20");;
+			url = url.replace(" ", "%20");
 			canBus = getRequest(url); // Pedir información a NavSat con el método de API
 
 		} catch (Exception e) {
@@ -1968,7 +1968,7 @@ public class API {
 		try {
 			// La petición se va a formar siguiendo el patrón de NavSat
 			String url = "report/tracker/retrieve/?hash=" + token + "&report_id=" + report_id;
-			url = url.replace(" ", "%20");;
+			url = url.replace(" ", "%20");
 			trip = getRequest(url); // Pedir información a NavSat con el método de API
 
 		} catch (Exception e) {
@@ -1991,7 +1991,7 @@ public class API {
 					+ "\"plugin_id\":27," + "\"max_speed\":" + max_speed + "," + "\"group_by_driver\":true,"
 					+ "\"filter\":true}";
 
-			url = url.replace(" ", "%20");;
+			url = url.replace(" ", "%20");
 			trip = getRequest(url); // Pedir información a NavSat con el método de API
 
 		} catch (Exception e) {
@@ -2015,7 +2015,7 @@ public class API {
 					+ "\"min_idling_duration\": 5," + "\"use_vehicle_speed_limit\": true," + "\"plugin_id\": 82,"
 					+ " \"show_seconds\": false" + " }";
 
-			url = url.replace(" ", "%20");;
+			url = url.replace(" ", "%20");
 			log.info(maskToken(url, token));
 			trip = getRequest(url); // Pedir información a NavSat con el método de API
 

@@ -43,11 +43,9 @@ public class APICanada {
 		String resultado = "";
 		try {
 
-			URL finalURL;
-			finalURL = new URL(url.startsWith("http") ? url : API + url);
+			URL finalURL = new URL(url.startsWith("http") ? url : API + url);
 
-			HttpURLConnection con;
-			con = (HttpURLConnection) finalURL.openConnection();
+			HttpURLConnection con = (HttpURLConnection) finalURL.openConnection();
 			con.setRequestMethod("GET");
 			int responseCode = con.getResponseCode();
 
@@ -93,11 +91,9 @@ public class APICanada {
 		String jsonInputString = json.toString();
 		try {
 
-			URL finalURL;
-			finalURL = new URL(API + url);
+			URL finalURL = new URL(API + url);
 			
-			HttpURLConnection con;
-			con = (HttpURLConnection) finalURL.openConnection();
+			HttpURLConnection con = (HttpURLConnection) finalURL.openConnection();
 			con.setRequestMethod("POST");
 			con.setRequestProperty("Content-Type", "application/json; utf-8");
 			con.setRequestProperty("Accept", "application/json");
@@ -757,7 +753,7 @@ public class APICanada {
 					// Recorriendo tag's
 					for (int j = 0; j < jaTag.length(); j++) {
 						String geoType = objGeo.getString("type");
-						if (geoType.toString().contains("circle")) {
+						if (geoType.contains("circle")) {
 							if (jaTag.get(j).toString().contains(tag.trim())) {
 								aux = new NavmiGeo();
 
@@ -774,7 +770,7 @@ public class APICanada {
 							}else {
 								log.info("La Geocerca no esta suscrita a este tag: " + tag);
 							}
-						} else if (geoType.toString().contains("polygon")) {
+						} else if (geoType.contains("polygon")) {
 							if (jaTag.get(j).toString().contains(tag.trim())) {
 								String id = String.valueOf(objGeo.getInt("id"));
 
@@ -841,7 +837,7 @@ public class APICanada {
 				JSONObject objGeo = jaGeo.getJSONObject(i);
 
 				String type = objGeo.getString("type");
-				if (type.toString().contains("circle")) {
+				if (type.contains("circle")) {
 					aux = new NavmiGeo();
 					aux.setType(type);
 					aux.setId(String.valueOf(objGeo.getInt("id")));
@@ -851,7 +847,7 @@ public class APICanada {
 					aux.setBufferValue(objGeo.getInt("radius"));
 					
 					geoArray.add(aux);
-				} else if (type.toString().contains("polygon")) {
+				} else if (type.contains("polygon")) {
 					
 						String id = String.valueOf(objGeo.getInt("id"));
 

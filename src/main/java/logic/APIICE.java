@@ -35,10 +35,9 @@ public class APIICE {
 
 	public static String getRequest(String url) {
 		String linea = "", resultado = "";
-		URL finalURL;
 		try {
 
-			finalURL = new URL(url.startsWith("http") ? url : API + url);
+			URL finalURL = new URL(url.startsWith("http") ? url : API + url);
 			HttpURLConnection con = (HttpURLConnection) finalURL.openConnection();
 			con.setRequestMethod("GET");
 
@@ -72,10 +71,9 @@ public class APIICE {
 	public static String postRequest(String url, JSONObject json) {
 		String linea = "", resultado = "";
 
-		URL finalURL;
 		String jsonInputString = json.toString();
 		try {
-			finalURL = new URL(API + url);
+			URL finalURL = new URL(API + url);
 
 			HttpURLConnection con = (HttpURLConnection) finalURL.openConnection();
 			con.setRequestMethod("POST");
@@ -697,7 +695,7 @@ public class APIICE {
 
 					for (int j = 0; j < jaTag.length(); j++) {
 						String geoType = objGeo.getString("type");
-						if (geoType.toString().contains("circle")) {
+						if (geoType.contains("circle")) {
 							if (jaTag.get(j).toString().contains(tag.trim())) {
 								aux = new NavmiGeo();
 								aux.setId(String.valueOf(objGeo.getInt("id")));
@@ -717,7 +715,7 @@ public class APIICE {
 							} else {
 								log.info("La Geocerca no esta suscrita a este tag: " + tag);
 							}
-						} else if (geoType.toString().contains("polygon")) {
+						} else if (geoType.contains("polygon")) {
 							if (jaTag.get(j).toString().contains(tag.trim())) {
 
 								String id = String.valueOf(objGeo.getInt("id"));
@@ -790,7 +788,7 @@ public class APIICE {
 
 				String type = objGeo.getString("type");
 
-				if (type.toString().contains("circle")) {
+				if (type.contains("circle")) {
 					aux = new NavmiGeo();
 					aux.setType(type);
 					aux.setId(String.valueOf(objGeo.getInt("id")));
@@ -801,7 +799,7 @@ public class APIICE {
 
 					geoArray.add(aux);
 
-				} else if (type.toString().contains("polygon")) {
+				} else if (type.contains("polygon")) {
 
 					String id = String.valueOf(objGeo.getInt("id"));
 

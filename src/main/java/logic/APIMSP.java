@@ -867,7 +867,7 @@ public class APIMSP {
 			    			
 			    		String geoType = objGeo.getString("type");
 			    		
-			    		if (geoType.toString().contains("circle")) {
+			    		if (geoType.contains("circle")) {
 			    			
 			    			if(jaTag.get(j).toString().contains(tag.trim()))
 			    			{
@@ -890,7 +890,7 @@ public class APIMSP {
 			    			
 			    		}
 			    		
-			    		else if (geoType.toString().contains("polygon")){
+			    		else if (geoType.contains("polygon")){
 			    			
 			    			if(jaTag.get(j).toString().contains(tag.trim()))
 			    			{
@@ -913,7 +913,7 @@ public class APIMSP {
 			        				aristas+=",";
 								}
 								
-								aristas = aristas.substring(0,(aristas.length()) - 1);
+								aristas = aristas.substring(0, aristas.length() - 1);
 								
 								aux = new NavmiGeo();
 								aux.setId(String.valueOf(objGeo.getInt("id")));
@@ -976,7 +976,7 @@ public class APIMSP {
 			    
 		    	String type = objGeo.getString("type");
 			    	
-		    	if (type.toString().contains("circle")) 
+		    	if (type.contains("circle")) 
 		    	{
 	    				aux = new NavmiGeo();
 	    				aux.setType(type);
@@ -991,7 +991,7 @@ public class APIMSP {
 		    		
 		    	}
 		    		
-		    	else if (type.toString().contains("polygon"))
+		    	else if (type.contains("polygon"))
 		    	{
 		    				
 		    		String id = String.valueOf(objGeo.getInt("id"));
@@ -1012,7 +1012,7 @@ public class APIMSP {
 		    			aristas+=",";
 		    		}
 								
-		    		aristas = aristas.substring(0,(aristas.length()) - 1);
+		    		aristas = aristas.substring(0, aristas.length() - 1);
 								
 		    		aux = new NavmiGeo();
 		    		aux.setType(type);

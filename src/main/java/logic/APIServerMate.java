@@ -538,7 +538,7 @@ public class APIServerMate {
                     JSONArray jaTag = objGeo.getJSONArray("tags");
                     for (int j = 0; j < jaTag.length(); j++) {
                         String geoType = objGeo.getString("type");
-                        if (geoType.toString().contains("circle")) {
+                        if (geoType.contains("circle")) {
                             if (jaTag.get(j).toString().contains(tag.trim())) {
                                 aux = new NavmiGeo();
                                 aux.setId(String.valueOf(objGeo.getInt("id")));
@@ -553,7 +553,7 @@ public class APIServerMate {
                             }else {
                                 log.info("La Geocerca no esta suscrita a este tag: "+tag);
                             }
-                        } else if (geoType.toString().contains("polygon")) {
+                        } else if (geoType.contains("polygon")) {
                             if (jaTag.get(j).toString().contains(tag.trim())) {
                                 String id = String.valueOf(objGeo.getInt("id"));
                                 String data = getGeoPolygon_Info(id, token);
@@ -609,7 +609,7 @@ public class APIServerMate {
             for (int i = 0; i < jaGeo.length(); i++) {
                 JSONObject objGeo = jaGeo.getJSONObject(i);
                 String type = objGeo.getString("type");
-                if (type.toString().contains("circle")) {
+                if (type.contains("circle")) {
                     aux = new NavmiGeo();
                     aux.setType(type);
                     aux.setId(String.valueOf(objGeo.getInt("id")));
@@ -618,7 +618,7 @@ public class APIServerMate {
                     aux.setLongitud(String.valueOf(objGeo.getJSONObject("center").getFloat("lng")));
                     aux.setBufferValue(objGeo.getInt("radius"));
                     geoArray.add(aux);
-                } else if (type.toString().contains("polygon")) {
+                } else if (type.contains("polygon")) {
                     String id = String.valueOf(objGeo.getInt("id"));
                     String data = getGeoPolygon_Info(id, token);
                     JSONObject polygonInfo = new JSONObject(data);
@@ -855,7 +855,7 @@ public class APIServerMate {
     public static String getLastGPS(String token, String tracker_id) {
         String lastgps = "";
         try {
-            String url = "tracker/get_last_gps_point/?hash=" + token + "&tracker_id=" + tracker_id.trim()+"";
+            String url = "tracker/get_last_gps_point/?hash=" + token + "&tracker_id=" + tracker_id.trim();
             lastgps = getRequest(url);
         } catch (Exception e) {
             log.error("Error getLastGPS: " + e);
