@@ -118,7 +118,7 @@ public class APIICE {
 		String t1 = "", t2 = "";
 		String time = "";
 		try {
-			// current time shifted back six hours
+			// Desfase de -6 horas sobre la hora actual
 			Date fecha = DateTimeUtil.addHoursToDate(DateTimeUtil.getNow(), -6);
 
 			Calendar calendar = Calendar.getInstance();
@@ -735,7 +735,7 @@ public class APIICE {
 									aristas += ",";
 
 								}
-								// drop the trailing comma
+								// quitar la última coma
 								aristas = aristas.substring(0, aristas.length() - 1);
 
 								aux = new NavmiGeo();
@@ -818,7 +818,7 @@ public class APIICE {
 						aristas += ",";
 
 					}
-					// drop the trailing comma
+					// quitar la última coma
 					aristas = aristas.substring(0, aristas.length() - 1);
 
 					aux = new NavmiGeo();
@@ -1852,7 +1852,7 @@ public class APIICE {
 
 	public static String EcoTrackerJSON(String token, String tracker, String from, String to, String json) {
 		String trip = "";
-		// switch the employee report plugin to the tracker one
+		// cambiar el plugin del reporte por empleado por el de rastreador
 		json = json.replace("\"plugin_id\": 82", "\"plugin_id\": 46");
 		JSONObject obj = new JSONObject(json);
 		try {
