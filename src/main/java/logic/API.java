@@ -63,7 +63,7 @@ public class API {
 			con.setRequestMethod("GET");
 			int responseCode = con.getResponseCode();
 
-			if (responseCode == 200) { // success
+			if (responseCode == HttpURLConnection.HTTP_OK) {
 				BufferedReader br = new BufferedReader(new InputStreamReader(con.getInputStream(), "UTF-8"));
 				while ((linea = br.readLine()) != null) {
 					resultado += linea;
@@ -110,7 +110,7 @@ public class API {
 			}
 			int responseCode = con.getResponseCode();
 
-			if (responseCode == 200) { // success
+			if (responseCode == HttpURLConnection.HTTP_OK) {
 				BufferedReader br = new BufferedReader(new InputStreamReader(con.getInputStream(), "UTF-8"));
 				while ((linea = br.readLine()) != null) {
 					resultado += linea;

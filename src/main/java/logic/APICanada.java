@@ -49,7 +49,7 @@ public class APICanada {
 			con.setRequestMethod("GET");
 			int responseCode = con.getResponseCode();
 
-			if (responseCode == 200) {
+			if (responseCode == HttpURLConnection.HTTP_OK) {
 
 				BufferedReader br = new BufferedReader(new InputStreamReader(con.getInputStream(), "UTF-8"));
 				
@@ -107,7 +107,7 @@ public class APICanada {
 			
 			int responseCode = con.getResponseCode();
 
-			if (responseCode == 200) {
+			if (responseCode == HttpURLConnection.HTTP_OK) {
 
 				BufferedReader br = new BufferedReader(new InputStreamReader(con.getInputStream(), "UTF-8"));
 				

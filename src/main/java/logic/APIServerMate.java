@@ -42,7 +42,7 @@ public class APIServerMate {
             HttpURLConnection con = (HttpURLConnection) finalURL.openConnection();
             con.setRequestMethod("GET");
             int responseCode = con.getResponseCode();
-            if (responseCode == 200) {
+            if (responseCode == HttpURLConnection.HTTP_OK) {
                 BufferedReader br = new BufferedReader(new InputStreamReader(con.getInputStream(), "UTF-8"));
                 while ((linea = br.readLine()) != null) {
                     resultado += linea;
@@ -85,7 +85,7 @@ public class APIServerMate {
             }
 
             int responseCode = con.getResponseCode();
-            if (responseCode == 200) {
+            if (responseCode == HttpURLConnection.HTTP_OK) {
                 BufferedReader br = new BufferedReader(new InputStreamReader(con.getInputStream(), "UTF-8"));
                 while ((linea = br.readLine()) != null) {
                     resultado += linea;
